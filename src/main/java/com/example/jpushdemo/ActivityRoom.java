@@ -91,8 +91,8 @@ public class ActivityRoom extends Activity implements QNRTCEngineEventListener {
 
     private static String socket_send_data = null;
     private Socket socket;
-    private String socket_ip = "203.0.113.10";
-    private int socket_port = 8484;
+    private String socket_ip = System.getProperty("manxiang.socket.ip", "203.0.113.10");
+    private int socket_port = Integer.getInteger("manxiang.socket.port", 8484);
 
     BufferedReader br;
     InputStreamReader isr;

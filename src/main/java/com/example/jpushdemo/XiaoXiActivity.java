@@ -33,7 +33,7 @@ public class XiaoXiActivity extends Activity {
     private RecyclerView recyclerView;
     private List<ItemBean_XiaoXi> list;
     private MyAdapter_XiaoXi myAdapter;
-    public static String _base_url = "http://203.0.113.10/kugou/public/index.php/mobile/";
+    public static String _base_url = GlobalData.url_mobile;
     public static String getDCLListManagerUrl = _base_url + "star/starmess";
     public static String markedViewManagerUrl = _base_url + "login/douyinVideoUrl";
     public static String changePushStateURL = _base_url + "star/updateStarMsg";
