@@ -132,6 +132,7 @@ public class ActivityHuiZhangWebView extends Activity {
         String huizhang_url = GlobalData.url_huizhang + "/username/" + GlobalData.user_name + "/password/" + GlobalData.user_password;
 
         mWebView.loadUrl(huizhang_url);
+        initCallBack();
 
     }
 
