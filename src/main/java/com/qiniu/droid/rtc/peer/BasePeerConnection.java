@@ -100,12 +100,12 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
         Logging.d(this.label, "tryAutoReconnectAfterSignalRecover()");
         if (this.connectionState == ConnectionState.DISCONNECTED) {
             Logging.d(this.label, "tryAutoReconnectAfterSignalRecover, schedule restart ice");
-            this.handler.post(RestartIceOnRecoverTask.create(this));
+            this.handler.post(RestartIceTask.create(this));
         } else if (this.connectionState == ConnectionState.FAILED) {
             Logging.d(this.label, "tryAutoReconnectAfterSignalRecover, schedule reconnect");
             // Clearing the hash is what lets autoReconnect go ahead instead of skipping.
             this.setConnectionHash((String) null);
-            this.handler.post(ReconnectOnRecoverTask.create(this));
+            this.handler.post(ReconnectTask.create(this));
         } else {
             Logging.d(this.label, "skip transport recover in state: " + this.connectionState.name());
         }
@@ -235,6 +235,15 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
         return !TextUtils.isEmpty(this.connectionHash);
     }
 
+    // The server confirmed the current pcid: the connection is negotiated and usable.
+    boolean isEstablished() {
+        return hasConnectionHash();
+    }
+
+    boolean isTransportReady() {
+        return hasConnectionHash();
+    }
+
     String getConnectionHash() {
         return this.connectionHash;
     }
@@ -271,12 +280,12 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
             if (!this.iceRestarting) {
                 if (this.connectionState == ConnectionState.DISCONNECTED) {
                     Logging.d(this.label, "updateConnectionState, schedule restart ice");
-                    this.handler.post(RestartIceOnStateTask.create(this));
+                    this.handler.post(RestartIceTask.create(this));
                 } else if (this.connectionState == ConnectionState.FAILED) {
                     Logging.d(this.label, "updateConnectionState, schedule reconnect");
                     // FAILED clears the hash so the later autoReconnect will republish.
                     this.setConnectionHash((String) null);
-                    this.handler.post(ReconnectOnStateTask.create(this));
+                    this.handler.post(ReconnectTask.create(this));
                 }
             }
         }

@@ -67,7 +67,7 @@ public class PeerSession extends BasePeerConnection {
     }
 
     @Override
-    public void onEvent(@NonNull SignalMethod event, JSONObject payload) {
+    public void onSignalEvent(@NonNull SignalMethod event, JSONObject payload) {
         // The check here avoids queueing work once closed. The check inside the runnable covers a
         // close that happens between posting and running.
         if (isClosed()) {
@@ -247,7 +247,7 @@ public class PeerSession extends BasePeerConnection {
     protected RtcError validate() {
         Logging.d("RTCSubTransport", "createTransportInternal()");
         try {
-            if (!createPeerConnection2()) {
+            if (!createPeerConnection()) {
                 return new RtcError(20300, "fail to create peerConnection");
             }
 
@@ -765,7 +765,7 @@ public class PeerSession extends BasePeerConnection {
         // getStats returns false when the request could not be issued. In that case, no report is
         // delivered for this consumer.
         if (!peerConnection.getStats((StatsReport[] reports) -> {
-            QNStatisticsReport report = consumer.createStatisticsReport(reports);
+            QNStatisticsReport report = consumer.computeReport(reports);
             if (report == null) {
                 return;
             }

@@ -10,7 +10,7 @@ import com.qiniu.droid.rtc.error.RtcError;
 import com.qiniu.droid.rtc.signal.SignalClient;
 import com.qiniu.droid.rtc.signal.SignalListener;
 import com.qiniu.droid.rtc.signal.SignalMethod;
-import com.qiniu.droid.rtc.utils.JsonUtils;
+import com.qiniu.droid.rtc.util.JsonUtils;
 import com.qiniu.droid.rtc.remote.Producer;
 import com.qiniu.droid.rtn.sdp.PubRemoteSdp;
 
@@ -91,7 +91,7 @@ public class PubTransport extends BasePeerConnection {
   }
 
   @Override
-  public void onTransportEvent(@NonNull SignalMethod method, JSONObject data) {
+  public void onSignalEvent(@NonNull SignalMethod method, JSONObject data) {
     if (isClosed()) {
       return;
     }
@@ -111,7 +111,7 @@ public class PubTransport extends BasePeerConnection {
             // The hash is cleared before the reconnect is posted, so a repeated DISCONNECTED for
             // the same pcid is ignored. Nothing matches until validate() sets a new hash.
             setConnectionHash(null);
-            handler.post(this::reconnect);
+            handler.post(this::autoReconnect);
           } else {
             Logging.w(TAG, "skip auto reconnect. waiting for signal reconnected.");
           }
@@ -288,7 +288,7 @@ public class PubTransport extends BasePeerConnection {
   protected RtcError validate() {
     Logging.d(TAG, "pub-pc, createTransportInternal()");
     try {
-      if (!createPeerConnection2()) {
+      if (!createPeerConnection()) {
         return new RtcError(20300, "fail to create peerConnection");
       }
 

@@ -21,6 +21,6 @@ final class PublishTask implements Runnable {
 
     @Override
     public void run() {
-        PeerSession.publishTracks(this.session, this.tracks);
+        this.session.addConsumers2(this.tracks);
     }
 }

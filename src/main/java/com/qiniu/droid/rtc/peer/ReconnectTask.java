@@ -5,13 +5,13 @@ package com.qiniu.droid.rtc.peer;
  * thread.
  */
 final class ReconnectTask implements Runnable {
-    private final PeerSession session;
+    private final BasePeerConnection session;
 
-    private ReconnectTask(PeerSession session) {
+    private ReconnectTask(BasePeerConnection session) {
         this.session = session;
     }
 
-    public static Runnable create(PeerSession session) {
+    public static Runnable create(BasePeerConnection session) {
         return new ReconnectTask(session);
     }
 

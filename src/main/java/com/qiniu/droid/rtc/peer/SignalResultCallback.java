@@ -2,6 +2,7 @@ package com.qiniu.droid.rtc.peer;
 
 import java.util.concurrent.CountDownLatch;
 
+import com.qiniu.droid.rtc.error.RtcError;
 import com.qiniu.droid.rtc.signal.SignalListener;
 import com.qiniu.droid.rtc.signal.SignalMethod;
 
@@ -27,7 +28,7 @@ final class SignalResultCallback implements SignalListener {
     }
 
     @Override
-    public void onResult(SignalMethod signalMethod, JSONObject jsonObject) {
-        PeerSession.handleSignalResult(this.requestId, this.result, this.latch, signalMethod, jsonObject);
+    public void onSignalEvent(SignalMethod signalMethod, JSONObject jsonObject) {
+        BasePeerConnection.completeSignalRequest(this.result, this.latch, signalMethod, new RtcError(0, this.requestId), jsonObject);
     }
 }

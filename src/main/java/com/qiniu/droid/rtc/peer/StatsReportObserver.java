@@ -1,5 +1,7 @@
 package com.qiniu.droid.rtc.peer;
 
+import com.qiniu.droid.rtc.QNStatisticsReport;
+
 import org.webrtc.StatsObserver;
 import org.webrtc.StatsReport;
 
@@ -24,6 +26,9 @@ final class StatsReportObserver implements StatsObserver {
 
     @Override
     public void onComplete(StatsReport[] reports) {
-        PeerSession.reportStats(peer, listener, reports);
+        QNStatisticsReport report = listener.computeReport(reports);
+        if (report != null && peer.listener != null) {
+            peer.listener.onStatisticsReport(report);
+        }
     }
 }

@@ -22,6 +22,6 @@ final class SubscribeTask implements Runnable {
     @Override
     public void run() {
         // do subscribe
-        PeerSession.subscribeTracks(this.session, this.tracks);
+        this.session.addConsumersInternal2(this.tracks);
     }
 }

@@ -21,6 +21,6 @@ final class UnpublishTask implements Runnable {
 
     @Override
     public void run() {
-        PeerSession.unpublishTracks(this.session, this.tracks);
+        this.session.remoteRemoveConsumersInternal2(this.tracks);
     }
 }

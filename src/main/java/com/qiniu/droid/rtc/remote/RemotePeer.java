@@ -49,7 +49,7 @@ public class RemotePeer {
     /**
      * Returns a copy, so callers may change the list without touching the map.
      */
-    public List<StatsListener> getConsumers() {
+    public List<StatsListener> getTracks() {
         return new ArrayList<>(consumers.values());
     }
 
@@ -64,7 +64,7 @@ public class RemotePeer {
      * goes to consumerListReplaced. consumerListReplaced must not be null if that can happen. In
      * every accepted case the listener's mute flag is applied to the consumer that is kept.
      */
-    public void addConsumers(@NonNull List<StatsListener> source,
+    public void addTracks(@NonNull List<StatsListener> source,
                              @NonNull List<StatsListener> consumerListAdded,
                              List<StatsListener> consumerListReplaced) {
         Logging.d("RemotePeer", "addConsumerList()");
@@ -148,7 +148,7 @@ public class RemotePeer {
      * A removed consumer gets remoteClose, not close, before it is returned; ids not held are
      * ignored.
      */
-    public List<StatsListener> removeConsumers(@NonNull List<StatsListener> source) {
+    public List<StatsListener> removeTracks(@NonNull List<StatsListener> source) {
         List<StatsListener> result = new ArrayList<>();
         for (StatsListener newConsumer : source) {
             if (TextUtils.isEmpty(newConsumer.getTrackId())) {
@@ -165,7 +165,7 @@ public class RemotePeer {
         return result;
     }
 
-    public List<StatsListener> findConsumers(@NonNull List<StatsListener> source) {
+    public List<StatsListener> filterTracks(@NonNull List<StatsListener> source) {
         List<StatsListener> result = new ArrayList<>();
         for (StatsListener newConsumer : source) {
             if (TextUtils.isEmpty(newConsumer.getTrackId())) {
@@ -185,7 +185,7 @@ public class RemotePeer {
      * Runs only once; after it, or after remoteClose2, both close methods do nothing. Each
      * consumer gets close() and the map is emptied, while the id and user data stay as they are.
      */
-    public void close2() {
+    public void release() {
         Logging.d("RemotePeer", "close()");
         if (closed) {
             return;
@@ -203,7 +203,7 @@ public class RemotePeer {
      * Same once-only guard as close2, which shares the closed flag, but each consumer gets
      * remoteClose() instead of close().
      */
-    public void remoteClose2() {
+    public void reset() {
         Logging.d("RemotePeer", "remoteClose()");
         if (closed) {
             return;

@@ -14,7 +14,7 @@ import com.qiniu.droid.rtc.QNStatisticsReport;
 import com.qiniu.droid.rtc.QNTrackKind;
 import com.qiniu.droid.rtc.core.LeaveReason;
 import com.qiniu.droid.rtc.core.RoomAuthenticator;
-import com.qiniu.droid.rtc.core.RtcError;
+import com.qiniu.droid.rtc.error.RtcError;
 import com.qiniu.droid.rtc.local.LocalTrack;
 import com.qiniu.droid.rtc.stats.RoomStatistics;
 import com.qiniu.droid.rtc.signal.SignalClient;
@@ -365,7 +365,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         players.clear();
 
         for (BasePeerConnection transport : transports.values()) {
-            transport.dispose();
+            transport.close();
         }
         transports.clear();
 
@@ -546,7 +546,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         // Only subscribe sessions hold remote tracks, so publish transports are skipped.
         for (BasePeerConnection transport : transports.values()) {
             if (transport instanceof PeerSession) {
-                ((PeerSession) transport).removeRemoteTracks(tracks);
+                ((PeerSession) transport).remoteRemoveConsumers2(tracks);
             }
         }
 
@@ -926,7 +926,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         }
 
         @Override
-        public void onTracksPublished(List<Producer> tracks) {
+        public void onProducersAdded(List<Producer> tracks) {
             if (roomListener != null) {
                 // 已推远端流回调
                 roomListener.onLocalTracksPublished(new ArrayList<>(tracks));
@@ -938,7 +938,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
          * releases and removes them.
          */
         @Override
-        public void onTracksUnpublished(List<Producer> unpubTracks) {
+        public void onProducersRemoved(List<Producer> unpubTracks) {
             for (Producer sendTrack : unpubTracks) {
                 tracks.remove(sendTrack.getId());
             }
@@ -948,7 +948,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         }
 
         @Override
-        public void onTracksMuted(List<Producer> mutedTracks) {
+        public void onProducersMuted(List<Producer> mutedTracks) {
             if (roomListener != null) {
                 roomListener.onLocalTracksMuted(new ArrayList<>(mutedTracks));
             }
@@ -999,8 +999,48 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         }
 
         @Override
-        public void onRoomError(@NonNull RtcError error) {
+        public void onError(@NonNull RtcError error) {
             notifyError(error);
+        }
+
+        @Override
+        public void onSubPcReady(String sessionId) {
+            Logging.d(TAG, "sub-pc ready: " + sessionId);
+        }
+
+        @Override
+        public void onPubConnected(String sessionId) {
+            Logging.d(TAG, "pub-pc connected: " + sessionId);
+        }
+
+        /**
+         * 订阅成功的远端轨道，按用户分组回调
+         */
+        @Override
+        public void onConsumersAdded(List<StatsListener> consumers) {
+            if (roomListener == null) {
+                return;
+            }
+            Map<String, List<StatsListener>> byUser = new HashMap<>();
+            for (StatsListener consumer : consumers) {
+                if (!byUser.containsKey(consumer.getUserId())) {
+                    byUser.put(consumer.getUserId(), new ArrayList<>());
+                }
+                byUser.get(consumer.getUserId()).add(consumer);
+            }
+            for (Map.Entry<String, List<StatsListener>> entry : byUser.entrySet()) {
+                roomListener.onSubscribed(entry.getKey(), entry.getValue());
+            }
+        }
+
+        @Override
+        public void onConsumersRemoved(List<StatsListener> consumers) {
+            Logging.d(TAG, "unsubscribed: " + consumers.toString());
+        }
+
+        @Override
+        public void onProducersAddFailed(List<Producer> producers) {
+            Logging.w(TAG, "publish failed: " + producers.toString());
         }
     }
     // endregion

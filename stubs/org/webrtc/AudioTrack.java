@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WebRTC Android library (org.webrtc), which no served package runs on this JVM:
+ * only the members the engine calls.
+ */
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id, AUDIO_TRACK_KIND);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the WebRTC Android library (org.webrtc), which no served package runs on this JVM:
+ * only the members the engine calls.
+ */
+package org.webrtc;
+
+public interface StatsObserver {
+    void onComplete(StatsReport[] reports);
+}
