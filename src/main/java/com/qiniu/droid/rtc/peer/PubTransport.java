@@ -741,6 +741,8 @@ public class PubTransport extends BasePeerConnection {
     // The values are copied because addProducers() runs later on the handler, while the map may
     // change in the meantime.
     List<Producer> toRePub = new ArrayList<>(producers.values());
+    // The new peer connection carries no senders yet, so every producer is published anew on it.
+    toRePub.forEach(Producer::markUnpublished);
     if (!toRePub.isEmpty()) {
       addProducers(toRePub, false);
     }

@@ -710,7 +710,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
 
                     JSONObject junpub = new JSONObject();
                     JSONArray junpubTracks = new JSONArray();
-                    for (RemoteTrack ignoreTrack : trackProfiles) {
+                    for (RemoteTrack ignoreTrack : ignoreTracks) {
                         JSONObject jTrack = new JSONObject();
                         JsonUtils.put(jTrack, "trackid", ignoreTrack.getTrackId());
                         junpubTracks.put(jTrack);
