@@ -165,7 +165,7 @@ public class ActivityHuiZhangWebView extends Activity {
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(json_url));
                 System.currentTimeMillis();
-                request.setDestinationInExternalPublicDir("/download/", "manxiang.txt");
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "manxiang.txt");
                 DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 mTaskId = downloadManager.enqueue(request);
 

@@ -502,7 +502,7 @@ public class ActivityMainWebView extends Activity {
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(json_url));
                 long currentTime = System.currentTimeMillis();
-                request.setDestinationInExternalPublicDir("/download/", "manxiang.txt");  //保存到公共下载目录
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "manxiang.txt");  //保存到公共下载目录
 
                 DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 mTaskId = manager.enqueue(request);

@@ -723,7 +723,7 @@ public class HomeActivity extends Activity {
 
                         DownloadManager.Request r = new DownloadManager.Request(Uri.parse(path_new_apk));
 
-                        r.setDestinationInExternalPublicDir("/download/", "manxiang.txt");
+                        r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "manxiang.txt");
                         DownloadManager dManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                         //添加一个下载任务，将id储存起来
                         mTaskId = dManager.enqueue(r);

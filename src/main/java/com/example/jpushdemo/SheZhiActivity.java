@@ -351,7 +351,7 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
         Uri url = Uri.parse(filename);
         DownloadManager.Request request = new DownloadManager.Request(url);
         long currentTimeMillis = System.currentTimeMillis();
-        request.setDestinationInExternalPublicDir("/download/", "manxiang.txt");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "manxiang.txt");
         mTaskId = dManager.enqueue(request);
         //注册广播接收者，监听下载状态
         try{

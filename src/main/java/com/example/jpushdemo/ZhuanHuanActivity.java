@@ -163,7 +163,7 @@ public class ZhuanHuanActivity extends Activity {
                         // The timestamp in milliseconds makes each file name distinct, for example
                         // manxiang_1500000000000.mp4, so a new download does not overwrite an
                         // earlier one.
-                        request.setDestinationInExternalPublicDir("/DCIM/Camera/", "manxiang_" + timeStamp + ".mp4");
+                        request.setDestinationInExternalPublicDir("DCIM", "Camera/manxiang_" + timeStamp + ".mp4");
                         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                         // 加入下载队列，返回的下载ID用于之后查询下载状态
                         mTaskId = downloadManager.enqueue(request);

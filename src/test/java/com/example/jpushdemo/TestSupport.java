@@ -56,7 +56,7 @@ public class TestSupport {
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(manager);
         int done = 0;
-        for (long id = 1; id <= shadow.getRequestCount(); id++) {
+        for (long id = 0; id < shadow.getRequestCount(); id++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(id));
             if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
                 continue;

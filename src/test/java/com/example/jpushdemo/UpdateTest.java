@@ -1,0 +1,152 @@
+package com.example.jpushdemo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ManXiangAppStore.R;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.time.LocalDate;
+
+import standin.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J9: version file, newer-version dialog, APK download with progress and install, "already newest". */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+    @BeforeClass
+    public static void hosts() {
+        TestSupport.hosts();
+    }
+
+    @Before
+    public void login() throws Exception {
+        AppServer.User u = AppServer.USERS.get("zhubo01");
+        u.token = "update-token";
+        u.registerid = GlobalData.registerid;
+        GlobalData.token = u.token;
+        GlobalData.version = "1.0.0";
+        GlobalData.home_msg = AppServer.homeMessage(u, LocalDate.now().toString()).toString();
+    }
+
+    @After
+    public void restore() {
+        AppServer.newestVersion = "1.0.0";
+    }
+
+    private static String text(AlertDialog dialog) {
+        return ((TextView) shadowOf(dialog).getView()).getText().toString();
+    }
+
+    private static int requests() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
+    }
+
+    /** Clicks the newer-version dialog's button and waits until the APK is downloaded (progress 100). */
+    private static void acceptNewVersion(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, text(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+                && ((ProgressDialog) ShadowAlertDialog.getLatestAlertDialog()).getProgress() == 100);
+    }
+
+    private static void assertInstallStarted(Activity activity) {
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void settingsCheckUpdate() throws Exception {
+        SheZhiActivity activity = Robolectric.buildActivity(SheZhiActivity.class).setup().get();
+        AppServer.newestVersion = "1.0.0";
+        activity.findViewById(R.id.view_check_update).performClick();
+        assertEquals(1, TestSupport.completeDownloads());
+        assertEquals("已经是最新版本了", text(ShadowAlertDialog.getLatestAlertDialog()));
+
+        AppServer.newestVersion = "1.0.1";
+        activity.findViewById(R.id.view_check_update).performClick();
+        assertEquals(1, TestSupport.completeDownloads());
+        acceptNewVersion("新版本1.0.1，请点击确定下载安装！");
+        assertInstallStarted(activity);
+    }
+
+    @Test
+    public void homeRefresh() throws Exception {
+        AppServer.newestVersion = "1.0.0";
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.waitFor(() -> requests() == 1);
+        TestSupport.completeDownloads();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        AppServer.newestVersion = "1.0.1";
+        ((RefreshLayout) activity.findViewById(R.id.refreshLayout_home)).autoRefresh();
+        TestSupport.waitFor(() -> requests() == 2);
+        TestSupport.completeDownloads();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        acceptNewVersion("新版本1.0.1，请确定下载安装！");
+        assertInstallStarted(activity);
+    }
+
+    @Test
+    public void guildBackendRefresh() throws Exception {
+        ActivityHuiZhangWebView activity = Robolectric.buildActivity(ActivityHuiZhangWebView.class).setup().get();
+        RefreshLayout refresh = activity.findViewById(R.id.refreshLayout_webview);
+        AppServer.newestVersion = "0.9.9";
+        refresh.autoRefresh();
+        TestSupport.waitFor(() -> requests() == 1);
+        TestSupport.completeDownloads();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        AppServer.newestVersion = "1.0.1";
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        refresh.autoRefresh();
+        TestSupport.waitFor(() -> requests() == 2);
+        TestSupport.completeDownloads();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        acceptNewVersion("新版本1.0.1，请确定下载安装！");
+        assertInstallStarted(activity);
+    }
+
+    @Test
+    public void mainPageRefreshRefusesForeignApk() throws Exception {
+        AppServer.newestVersion = "1.0.1";
+        ActivityMainWebView activity = Robolectric.buildActivity(ActivityMainWebView.class).setup().get();
+        WebView webView = activity.findViewById(R.id.activity_main_webview);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, GlobalData.url_appmain, null);
+        ((RefreshLayout) activity.findViewById(R.id.refreshLayout_webview)).autoRefresh();
+        TestSupport.waitFor(() -> requests() == 1);
+        TestSupport.completeDownloads();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        acceptNewVersion("新版本1.0.1，请确定下载安装！");
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("tff").stream().anyMatch(l -> l.msg.contains("signature mismatch")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
