@@ -1,0 +1,68 @@
+package com.example.jpushdemo;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ManXiangAppStore.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8: the guild backend. */
+@RunWith(RobolectricTestRunner.class)
+public class HuiZhangTest {
+
+    @BeforeClass
+    public static void hosts() {
+        TestSupport.hosts();
+    }
+
+    @Test
+    public void guildPageRefreshBackAndLogout() throws Exception {
+        GlobalData.user_name = "huizhang03";
+        GlobalData.user_password = "888888";
+        ActivityHuiZhangWebView activity = Robolectric.buildActivity(ActivityHuiZhangWebView.class).setup().get();
+        SharedPreferences sp = activity.getSharedPreferences("User", Context.MODE_PRIVATE);
+        sp.edit().putString("user_name", "huizhang03").putString("user_password", "888888").putString("isauto", "1").commit();
+        WebView view = activity.findViewById(R.id.activity_main_webview);
+        ShadowWebView web = shadowOf(view);
+        WebViewClient client = web.getWebViewClient();
+        String login = GlobalData.url_huizhang + "/username/huizhang03/password/888888";
+        assertEquals(login, web.getLastLoadedUrl());
+
+        // 服务器登录后转到后台首页；首页上返回不离开
+        HttpURLConnection c = (HttpURLConnection) new URL(login).openConnection();
+        assertEquals(200, c.getResponseCode());
+        String index = c.getURL().toString();
+        assertTrue(index.contains("clanapp/index/index.html"));
+        web.pushEntryToHistory(login);
+        web.pushEntryToHistory(index);
+        client.onPageStarted(view, index, null);
+        activity.onBackPressed();
+        assertEquals(0, web.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        HomeTest.pull(activity.findViewById(R.id.refreshLayout_webview));
+        assertEquals(1, web.getReloadInvocations());
+
+        client.onPageStarted(view, GlobalData.server + "kugou/public/index.php/clanapp/login/loginout", null);
+        assertEquals("", sp.getString("user_password", null));
+        assertEquals("2", sp.getString("isauto", null));
+        assertEquals("", GlobalData.user_password);
+        assertEquals(LoginActivity.class.getName(), HomeTest.started(activity));
+    }
+}
