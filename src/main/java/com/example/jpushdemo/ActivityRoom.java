@@ -178,6 +178,8 @@ public class ActivityRoom extends Activity implements QNRTCEngineEventListener {
                     socket = new Socket(socket_ip, socket_port);
                     inputStream = socket.getInputStream();
                     outputStream = socket.getOutputStream();
+                    isr = new InputStreamReader(inputStream);
+                    br = new BufferedReader(isr);
                     Log.d("tff", " ActivityRoom  initSocketClient socket = " + socket);
                     int numcount = 0;
                     String str;
@@ -200,9 +202,7 @@ public class ActivityRoom extends Activity implements QNRTCEngineEventListener {
                             outputStream.flush();
                         }
 
-                        if (inputStream.available() > 0) {
-                            isr = new InputStreamReader(inputStream);
-                            br = new BufferedReader(isr);
+                        if (br.ready()) {
                             response = br.readLine();
                             Log.d("tff", " ActivityRoom  initSocketClient response = " + response);
                             String str2 = new String(Base64.decode(response.getBytes(), Base64.DEFAULT));
@@ -218,6 +218,7 @@ public class ActivityRoom extends Activity implements QNRTCEngineEventListener {
                         }
                         Thread.sleep(100);
                     }
+                    socket.close();
 
                 } catch (IOException e) {
                     Log.d("tff", " ActivityRoom  initSocketClient IOException e = " + e);
