@@ -154,8 +154,9 @@ public class AppServer {
                 throw new IllegalStateException(e);
             }
             base = "http://127.0.0.1:" + instance.server.getAddress().getPort() + "/";
-            System.setProperty("manxiang.server", base);
         }
+        // Set on every start: a test sandbox of another class loader may have pointed it at its own servers.
+        System.setProperty("manxiang.server", base);
         return instance;
     }
 

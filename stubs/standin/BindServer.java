@@ -39,9 +39,9 @@ public class BindServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("manxiang.socket.ip", "127.0.0.1");
-            System.setProperty("manxiang.socket.port", String.valueOf(instance.serverSocket.getLocalPort()));
         }
+        System.setProperty("manxiang.socket.ip", "127.0.0.1");
+        System.setProperty("manxiang.socket.port", String.valueOf(instance.serverSocket.getLocalPort()));
         return instance;
     }
 

@@ -84,11 +84,10 @@ public class LiveRoomServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            int port = instance.server.getAddress().getPort();
-            base = "http://127.0.0.1:" + port + "/";
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(port));
+            base = "http://127.0.0.1:" + instance.server.getAddress().getPort() + "/";
         }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(instance.server.getAddress().getPort()));
         return instance;
     }
 

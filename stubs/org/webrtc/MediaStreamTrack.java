@@ -12,7 +12,6 @@ public class MediaStreamTrack {
     private final String id;
     private final String kind;
     private volatile boolean enabled = true;
-    private volatile boolean disposed;
 
     MediaStreamTrack(String id, String kind) {
         this.id = id;
@@ -37,10 +36,5 @@ public class MediaStreamTrack {
     }
 
     public void dispose() {
-        disposed = true;
-    }
-
-    boolean isDisposed() {
-        return disposed;
     }
 }

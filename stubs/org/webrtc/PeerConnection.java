@@ -369,14 +369,6 @@ public class PeerConnection {
         return true;
     }
 
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     public void dispose() {
         synchronized (this) {
             if (disposed) {

@@ -9,10 +9,6 @@ public class SessionDescription {
         OFFER,
         PRANSWER,
         ANSWER;
-
-        public String canonicalForm() {
-            return name().toLowerCase();
-        }
     }
 
     public final Type type;

@@ -16,14 +16,12 @@ import org.webrtc.StatsReport;
  */
 public class Producer extends RemoteTrack implements RemoteTrackInfo {
     private final String localId;
-    private final LocalTrack localTrack;
     private MediaStreamTrack track;
     private boolean published;
 
     public Producer(String localId, MediaStreamTrack track, LocalTrack localTrack) {
         this.localId = localId;
         this.track = track;
-        this.localTrack = localTrack;
         QNTrackInfo info = localTrack.getTrackInfo();
         mTrackKind = localTrack.getKind();
         mSourceType = info.getSourceType();
@@ -39,10 +37,6 @@ public class Producer extends RemoteTrack implements RemoteTrackInfo {
 
     public String getLocalId() {
         return localId;
-    }
-
-    public LocalTrack getLocalTrack() {
-        return localTrack;
     }
 
     public MediaStreamTrack getTrack() {
