@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.AppServer;
 import standin.BindServer;
@@ -33,7 +32,7 @@ import standin.SignalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.example.jpushdemo.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J14: the room screen (binding socket, user grid, fans ranking, engine, timer, buttons, remote users, errors). */
@@ -157,19 +156,4 @@ public class RoomTest {
         return String.join(",", names);
     }
 
-    /** Runs the main looper with the clock following real time (the engine's delayed work needs it). */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("condition not met in time");
-    }
 }

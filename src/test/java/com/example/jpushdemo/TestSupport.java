@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.Hosts;
@@ -29,11 +30,14 @@ public class TestSupport {
         Hosts.startAll();
     }
 
-    /** Runs the main looper until the condition holds (background threads post their results to it). */
+    /**
+     * Runs the main looper, its clock following real time, until the condition holds (background threads post
+     * their results to it; the engine's transports post delayed work).
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

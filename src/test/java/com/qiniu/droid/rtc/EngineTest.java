@@ -10,15 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.RoomTokens;
 import standin.SignalServer;
@@ -27,8 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.example.jpushdemo.TestSupport.waitFor;
 
 /** Jobs R1-R5 through QNRTCEngine as ActivityRoom drives it, against the signalling stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,22 +133,6 @@ public class EngineTest {
         assertEquals("u2", report.userId);
         assertEquals(QNTrackKind.AUDIO, report.trackKind);
         assertTrue(report.audioBitrate > 0);
-    }
-
-    /** Runs the main looper with the clock following real time (the transports' delayed tasks need it). */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("condition not met in time");
     }
 
     private static String token(String room, String user) {
