@@ -9,6 +9,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -161,14 +162,20 @@ public class AppServer {
     }
 
     private AppServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
-        server.createContext("/", this::handle);
+        server = listen("AppServer", this::handle);
+    }
+
+    /** An HTTP server on a free loopback port, serving every path with the handler on daemon threads. */
+    static HttpServer listen(String name, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
+        server.createContext("/", handler);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "AppServer");
+            Thread t = new Thread(r, name);
             t.setDaemon(true);
             return t;
         }));
         server.start();
+        return server;
     }
 
     private static final String MOBILE = "/kugou/public/index.php/mobile/";

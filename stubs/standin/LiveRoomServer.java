@@ -15,12 +15,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 public class LiveRoomServer {
 
@@ -92,14 +90,7 @@ public class LiveRoomServer {
     }
 
     private LiveRoomServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "LiveRoomServer");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.start();
+        server = AppServer.listen("LiveRoomServer", this::handle);
     }
 
     private static final String ROOM_INFO = "/VServices/RoomService.RoomService.roomInfo/";

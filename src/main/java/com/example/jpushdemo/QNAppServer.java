@@ -23,10 +23,7 @@ public class QNAppServer {
     //房间是否存在、密码是否正确，返回服务器的 json，没有应答时返回 ""
     public String checkRoomExist(String registerid, String token, String roomname, String password) {
         try {
-            String params = "registerid=" + URLEncoder.encode(registerid, "UTF-8")
-                    + "&token=" + URLEncoder.encode(token, "UTF-8")
-                    + "&roomname=" + URLEncoder.encode(roomname, "UTF-8")
-                    + "&password=" + URLEncoder.encode(password, "UTF-8");
+            String params = roomParams(registerid, token, roomname) + "&password=" + URLEncoder.encode(password, "UTF-8");
             String text = post(GlobalData.url_checkRoomExist, params);
             return text == null ? "" : text;
         } catch (IOException e) {
@@ -38,10 +35,7 @@ public class QNAppServer {
     //获取进入房间的 token，失败返回 null
     public String requestRoomToken(String registerid, String token, String roomname) {
         try {
-            String params = "registerid=" + URLEncoder.encode(registerid, "UTF-8")
-                    + "&token=" + URLEncoder.encode(token, "UTF-8")
-                    + "&roomname=" + URLEncoder.encode(roomname, "UTF-8");
-            String text = post(GlobalData.url_roomToken, params);
+            String text = post(GlobalData.url_roomToken, roomParams(registerid, token, roomname));
             return text == null ? null : text.trim();
         } catch (IOException e) {
             e.printStackTrace();
@@ -52,10 +46,7 @@ public class QNAppServer {
     //房间里的用户列表 json
     public String getRoomListUser(String registerid, String token, String roomname) {
         try {
-            String params = "registerid=" + URLEncoder.encode(registerid, "UTF-8")
-                    + "&token=" + URLEncoder.encode(token, "UTF-8")
-                    + "&roomname=" + URLEncoder.encode(roomname, "UTF-8");
-            String text = post(GlobalData.url_roomUsers, params);
+            String text = post(GlobalData.url_roomUsers, roomParams(registerid, token, roomname));
             return text == null ? "" : text;
         } catch (IOException e) {
             e.printStackTrace();
@@ -84,6 +75,12 @@ public class QNAppServer {
         }
         Log.d("tff", "QNAppServer getHttpResponse url == " + url + " / result == " + resultString);
         return resultString;
+    }
+
+    private String roomParams(String registerid, String token, String roomname) throws IOException {
+        return "registerid=" + URLEncoder.encode(registerid, "UTF-8")
+                + "&token=" + URLEncoder.encode(token, "UTF-8")
+                + "&roomname=" + URLEncoder.encode(roomname, "UTF-8");
     }
 
     private String post(String path, String params) throws IOException {
