@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -133,6 +134,14 @@ public class ActivityHuiZhangWebView extends Activity {
 
         mWebView.loadUrl(huizhang_url);
         initCallBack();
+
+        button_back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Log.d("tff", "button_back----");
+                onBackPressed();
+            }
+        });
 
     }
 

@@ -25,6 +25,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,6 +34,8 @@ public class XiaoXiActivity extends Activity {
     private RecyclerView recyclerView;
     private List<ItemBean_XiaoXi> list;
     private MyAdapter_XiaoXi myAdapter;
+    private int page = 1;
+    private int total = 0;
     public static String _base_url = GlobalData.url_mobile;
     public static String getDCLListManagerUrl = _base_url + "star/starmess";
     public static String markedViewManagerUrl = _base_url + "login/douyinVideoUrl";
@@ -48,14 +51,11 @@ public class XiaoXiActivity extends Activity {
         refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout_xiaoxi);
         initDate();
         setPullRefresher();
+        refreshLayout.autoRefresh();
     }
 
     private void initDate() {
         list = new ArrayList<ItemBean_XiaoXi>();
-        for (int i = 0; i < 10; i++) {
-            ItemBean_XiaoXi itemBean = new ItemBean_XiaoXi(R.drawable.ic_launcher, "initTitle" + i, "" + System.currentTimeMillis());
-            list.add(itemBean);
-        }
         myAdapter = new MyAdapter_XiaoXi(list);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview_xiaoxi);
         //设置布局管理器
@@ -127,43 +127,54 @@ public class XiaoXiActivity extends Activity {
         refreshLayout.setRefreshFooter(new ClassicsFooter(this));
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
-            public void onLoadMore(RefreshLayout refreshlayout) {
+            public void onLoadMore(final RefreshLayout refreshlayout) {
                 Log.d("tff", "onLoadMore 111 ----");
-                //刷新数据，填充到adapter中
-                List<ItemBean_XiaoXi> list = new ArrayList<ItemBean_XiaoXi>();
-                for (int i = 0; i < 20; i++) {
-                    ItemBean_XiaoXi item = new ItemBean_XiaoXi(R.drawable.ic_launcher, "addTitle" + i, "" + System.currentTimeMillis());
-                    list.add(item);
-                }
-                myAdapter.add(list);
-                //收起刷新的动画
-                refreshlayout.finishLoadMore(100, true, true);//传入false表示刷新失败
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final List<ItemBean_XiaoXi> list = getDCLList(GlobalData.registerid, GlobalData.token, "2", "" + (page + 1), "10");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                //下一页的数据，追加到adapter中
+                                if (list != null) {
+                                    page++;
+                                    myAdapter.add(list);
+                                }
+                                //收起加载的动画，列表已有全部消息时不再加载
+                                refreshlayout.finishLoadMore(100, list != null, myAdapter.getItemCount() >= total);//传入false表示刷新失败
+                            }
+                        });
+                    }
+                }).start();
             }
 
             @Override
-            public void onRefresh(RefreshLayout refreshlayout) {
+            public void onRefresh(final RefreshLayout refreshlayout) {
                 Log.d("tff", "onRefresh 111 ----");
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        getDCLList(GlobalData.registerid, GlobalData.token, "2", "1", "10");
+                        final List<ItemBean_XiaoXi> list = getDCLList(GlobalData.registerid, GlobalData.token, "2", "1", "10");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                //第一页的数据，填充到adapter中
+                                if (list != null) {
+                                    page = 1;
+                                    myAdapter.refresh(list);
+                                }
+                                //收起刷新的动画
+                                refreshlayout.finishRefresh(1000);
+                            }
+                        });
                     }
                 }).start();
-
-                //刷新数据，填充到adapter中
-                List<ItemBean_XiaoXi> list = new ArrayList<ItemBean_XiaoXi>();
-                for (int i = 0; i < 20; i++) {
-                    ItemBean_XiaoXi item = new ItemBean_XiaoXi(R.drawable.ic_launcher, "newTitle" + i, "" + System.currentTimeMillis());
-                    list.add(item);
-                }
-                myAdapter.refresh(list);
-                //收起刷新的动画
-                refreshlayout.finishRefresh(1000);
             }
         });
     }
 
-    public String getDCLList(String registerid, String token, String isread, String page, String pagesize) {
+    public List<ItemBean_XiaoXi> getDCLList(String registerid, String token, String isread, String page, String pagesize) {
         String resultString = "";
         String url = getDCLListManagerUrl;
         try {
@@ -191,9 +202,14 @@ public class XiaoXiActivity extends Activity {
                 JSONObject jsonObj = new JSONObject(resultString);
                 Log.d("tff", "jsonObj == " + jsonObj.toString());
 
-                Log.d("tff", "token == ");
-                Log.d("tff", "url == ");
-                Log.d("tff", "monthincome == ");
+                JSONArray data = jsonObj.getJSONArray("data");
+                List<ItemBean_XiaoXi> list = new ArrayList<ItemBean_XiaoXi>();
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject item = data.getJSONObject(i);
+                    list.add(new ItemBean_XiaoXi(R.drawable.ic_launcher, item.getString("title"), item.getString("time")));
+                }
+                total = jsonObj.getInt("total");
+                return list;
             }
 
         } catch (MalformedURLException e) {

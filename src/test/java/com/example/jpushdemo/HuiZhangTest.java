@@ -56,6 +56,14 @@ public class HuiZhangTest {
         assertEquals(0, web.getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
+        // 点进下一页后，返回按钮回到上一页
+        String member = GlobalData.server + "kugou/public/index.php/clanapp/member/index.html";
+        web.pushEntryToHistory(member);
+        client.onPageStarted(view, member, null);
+        activity.findViewById(R.id.button_back).performClick();
+        assertEquals(1, web.getGoBackInvocations());
+        assertEquals(index, view.getUrl());
+
         HomeTest.pull(activity.findViewById(R.id.refreshLayout_webview));
         assertEquals(1, web.getReloadInvocations());
 

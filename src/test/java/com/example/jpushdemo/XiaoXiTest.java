@@ -1,22 +1,20 @@
 package com.example.jpushdemo;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ManXiangAppStore.R;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-
-import java.time.Duration;
 
 import standin.AppServer;
 
@@ -32,36 +30,62 @@ public class XiaoXiTest {
         TestSupport.hosts();
     }
 
-    private static String firstTitle(RecyclerView list) {
-        return ((TextView) list.getChildAt(0).findViewById(R.id.item_xiaoxi_title)).getText().toString();
+    private static String text(RecyclerView list, int position, int id) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    private static AppServer.Message message(int i) {
+        return new AppServer.Message("xiaoxi-" + i, "测试消息" + i, "2026-12-" + (10 + i) + " 12:00:00", "0");
     }
 
     @Test
-    public void listRefreshLoadMore() {
-        AppServer.User u = AppServer.USERS.get("zhubo02");
+    public void serverMessagesOnOpenRefreshAndLoadMore() {
+        AppServer.User u = new AppServer.User();
+        u.account = "xiaoxi01";
+        u.nickname = "消息测试";
         u.token = "xiaoxi-token";
         u.registerid = GlobalData.registerid;
+        for (int i = 12; i >= 1; i--) {
+            u.messages.add(message(i));
+        }
+        AppServer.USERS.put(u.account, u);
         GlobalData.token = u.token;
+
+        // 打开即请求第一页
         XiaoXiActivity activity = Robolectric.buildActivity(XiaoXiActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerview_xiaoxi);
-        View refresh = activity.findViewById(R.id.refreshLayout_xiaoxi);
+        ViewGroup refresh = activity.findViewById(R.id.refreshLayout_xiaoxi);
+        View header = refresh.getChildAt(0);
+        TestSupport.waitFor(() -> header.getVisibility() == View.GONE);
         assertEquals(10, list.getAdapter().getItemCount());
-        assertEquals("initTitle0", firstTitle(list));
+        assertEquals("测试消息12", text(list, 0, R.id.item_xiaoxi_title));
+        assertEquals("2026-12-22 12:00:00", text(list, 0, R.id.item_xiaoxi_time));
 
-        ((RefreshLayout) refresh).autoRefresh();
-        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(20, list.getAdapter().getItemCount());
-        assertEquals("newTitle0", firstTitle(list));
-        // 服务器按该用户的 registerid/token 返回了他的消息
-        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("tff").stream()
-                .anyMatch(l -> l.msg.startsWith("jsonObj == ") && l.msg.contains("大象主播 消息1")));
+        // 服务器上来了新消息：下拉刷新后在最前面
+        u.messages.add(0, message(13));
+        HomeTest.pull(refresh);
+        TestSupport.waitFor(() -> header.getVisibility() == View.GONE);
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals("测试消息13", text(list, 0, R.id.item_xiaoxi_title));
 
-        list.scrollToPosition(19);
-        shadowOf(activity.getMainLooper()).idle();
+        // token 失效：读不到回复，列表保持原样
+        GlobalData.token = "stale";
+        HomeTest.pull(refresh);
+        TestSupport.waitFor(() -> header.getVisibility() == View.GONE);
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals("测试消息13", text(list, 0, R.id.item_xiaoxi_title));
+
+        // 上拉加载下一页，追加到后面，已有全部消息
+        GlobalData.token = u.token;
+        text(list, 9, R.id.item_xiaoxi_title);
         long t = SystemClock.uptimeMillis();
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 100, 0));
-        assertEquals(40, list.getAdapter().getItemCount());
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 13);
+        assertEquals("测试消息3", text(list, 10, R.id.item_xiaoxi_title));
+        assertEquals("测试消息1", text(list, 12, R.id.item_xiaoxi_title));
     }
 }
