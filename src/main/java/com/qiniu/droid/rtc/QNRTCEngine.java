@@ -67,9 +67,12 @@ public class QNRTCEngine {
                 Logging.d(TAG, "signal connected: " + connected);
                 if (connected) {
                     mRoom.auth();
-                } else if (mRoomState == QNRoomState.CONNECTED || mRoomState == QNRoomState.RECONNECTED) {
-                    // 信令断开，1 秒后重连并重新鉴权
-                    setRoomState(QNRoomState.RECONNECTING);
+                } else if (mRoomState == QNRoomState.CONNECTED || mRoomState == QNRoomState.RECONNECTED
+                        || mRoomState == QNRoomState.RECONNECTING) {
+                    // 信令断开（或重连失败），1 秒后重连并重新鉴权
+                    if (mRoomState != QNRoomState.RECONNECTING) {
+                        setRoomState(QNRoomState.RECONNECTING);
+                    }
                     mSignalClient.close(false);
                 }
             }

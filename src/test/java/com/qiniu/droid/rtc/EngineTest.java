@@ -123,6 +123,17 @@ public class EngineTest {
     }
 
     @Test
+    public void signallingOutageLongerThanOneRetryReconnects() throws Exception {
+        Peer a = join("r6", "u1");
+        Peer b = join("r6", "u2");
+        SignalServer.outage("r6", "u1", 2500);
+        waitFor(() -> a.has("state:RECONNECTED"));
+        assertEquals(1, Collections.frequency(a.events, "state:RECONNECTING"));
+        assertEquals(Arrays.asList("u1", "u2"), SignalServer.roomUsers("r6"));
+        assertFalse(b.has("left:u1"));
+    }
+
+    @Test
     public void statisticsReachTheListener() {
         Peer a = join("r5", "u1");
         Peer b = join("r5", "u2");
@@ -133,6 +144,14 @@ public class EngineTest {
         assertEquals("u2", report.userId);
         assertEquals(QNTrackKind.AUDIO, report.trackKind);
         assertTrue(report.audioBitrate > 0);
+
+        // 静音后过一个统计周期，发布端该轨道的码率为 0
+        b.audio.setMuted(true);
+        b.engine.muteTracks(Collections.singletonList(b.audio));
+        waitFor(() -> a.has("muted:u2:true"));
+        int seen = b.reports.size();
+        waitFor(() -> b.reports.size() >= seen + 2);
+        assertEquals(0, b.reports.get(b.reports.size() - 1).audioBitrate);
     }
 
     private static String token(String room, String user) {

@@ -258,12 +258,12 @@ public class RemoteTrack extends QNTrackInfo {
 
     /**
      * Bits per second over the interval, e.g. 250000 bytes now minus 0 before, over 2000 ms, gives
-     * 250000*8*1000/2000 = 1000000. If the counter did not grow, the whole new total counts as the
-     * delta. The result is truncated to int.
+     * 250000*8*1000/2000 = 1000000. A counter that did not move gives 0; one that went down (it
+     * restarted) counts its whole new total as the delta. The result is truncated to int.
      */
     private static int calcBitrate(long newBytes, long oldBytes, long interval) {
         int bitsPerByte = 8;
-        int bps = interval <= 0 ? (int) (newBytes * bitsPerByte * 1000) : (int) ((newBytes > oldBytes ? (newBytes - oldBytes) * bitsPerByte * 1000 : newBytes * bitsPerByte * 1000) / interval);
+        int bps = interval <= 0 ? (int) (newBytes * bitsPerByte * 1000) : (int) ((newBytes >= oldBytes ? (newBytes - oldBytes) * bitsPerByte * 1000 : newBytes * bitsPerByte * 1000) / interval);
         return bps;
     }
 
