@@ -1,9 +1,7 @@
 package com.example.jpushdemo;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -80,10 +78,7 @@ public class XiaoXiTest {
         // 上拉加载下一页，追加到后面，已有全部消息
         GlobalData.token = u.token;
         text(list, 9, R.id.item_xiaoxi_title);
-        long t = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 100, 0));
+        HomeTest.drag(refresh, 400, 100);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 13);
         assertEquals("测试消息3", text(list, 10, R.id.item_xiaoxi_title));
         assertEquals("测试消息1", text(list, 12, R.id.item_xiaoxi_title));
