@@ -126,11 +126,17 @@ public class EngineTest {
     public void signallingOutageLongerThanOneRetryReconnects() throws Exception {
         Peer a = join("r6", "u1");
         Peer b = join("r6", "u2");
+        a.publish();
+        waitFor(() -> b.has("published:u1:AUDIO"));
+        SignalServer.addStaleTrack("r6", "u1", "stale-track");
         SignalServer.outage("r6", "u1", 2500);
         waitFor(() -> a.has("state:RECONNECTED"));
         assertEquals(1, Collections.frequency(a.events, "state:RECONNECTING"));
         assertEquals(Arrays.asList("u1", "u2"), SignalServer.roomUsers("r6"));
         assertFalse(b.has("left:u1"));
+        // 重连后只撤下本地没有发布的轨道，自己的音频轨道留着
+        waitFor(() -> SignalServer.userTracks("r6", "u1").size() == 1);
+        assertEquals(a.audio.getTrackId(), SignalServer.userTracks("r6", "u1").get(0).optString("trackid"));
     }
 
     @Test

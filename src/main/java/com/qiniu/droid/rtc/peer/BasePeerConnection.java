@@ -2,6 +2,7 @@ package com.qiniu.droid.rtc.peer;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
@@ -165,9 +166,14 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
             }
 
             // Unpublishing runs on the handler thread; this thread blocks until it finishes so
-            // dispose does not quit the looper under it.
+            // dispose does not quit the looper under it. Called on the handler thread itself, it
+            // runs here, since a posted task could not run while this thread waits.
             final CountDownLatch latch = new CountDownLatch(1);
-            this.handler.post(CloseTask.create(this, latch));
+            if (Looper.myLooper() == this.handler.getLooper()) {
+                completeClose(this, latch);
+            } else {
+                this.handler.post(CloseTask.create(this, latch));
+            }
 
             try {
                 latch.await();
@@ -202,6 +208,8 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
         }
 
         this.statsEnabled = true;
+        // A pending run is replaced, so enabling twice keeps one chain.
+        this.handler.removeCallbacks(this.statsTask);
         this.handler.post(this.statsTask);
     }
 

@@ -154,9 +154,8 @@ public class PubTransport extends BasePeerConnection {
               reportError(error);
             } else {
               Logging.w(TAG, error.getMessage());
-              // The retry goes through the one-argument overload, so it always reports to the
-              // listener whatever report flag was given.
-              handler.postDelayed(() -> addProducers(producers), 1000L);
+              // The retry keeps the report flag it was given.
+              handler.postDelayed(() -> addProducers(producers, report), 1000L);
             }
           } else {
             Logging.e(TAG, "pub-pc, param error, sdk dev, please check!!!!");
@@ -189,13 +188,13 @@ public class PubTransport extends BasePeerConnection {
               if (error.getCode() != 10052 && error.getCode() != 10055) {
                 if (error.getCode() == 10061) {
                   Logging.w(TAG, error.getMessage());
-                  handler.postDelayed(() -> addProducers(producers), 1000L);
+                  handler.postDelayed(() -> addProducers(producers, report), 1000L);
                 } else {
                   reportError(error);
                 }
               } else {
                 Logging.w(TAG, error.getMessage());
-                handler.postDelayed(() -> addProducers(producers), 1000L);
+                handler.postDelayed(() -> addProducers(producers, report), 1000L);
               }
             } else {
               Logging.e(TAG, "pub-tracks, state error, sdk dev, please check!!!!");

@@ -652,7 +652,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
                 }
 
                 if (roomListener != null) {
-                    roomListener.onRemoteUserJoined(player);
+                    roomListener.onRemoteUserJoined(players.get(pId));
                 }
             }
             // This is updated only when the reply carries a "players" key. Otherwise the previous
