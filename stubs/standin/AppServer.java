@@ -38,7 +38,7 @@ public class AppServer {
 
     /** The newest version the version file names ("version_newest"). */
     public static String newestVersion = "1.0.0";
-    /** The APK served under manxiangs/lastest/manxiangshuju.apk. */
+    /** The APK served under manxiangs/lastest/manxiangshuju.apk (none, a 404, while null). */
     public static byte[] apkBytes = makeApk();
 
     public static class Day {
@@ -194,7 +194,7 @@ public class AppServer {
                 }
                 if (v == null) send(ex, 404, "text/plain", bytes("not found"));
                 else send(ex, 200, "video/mp4", v.bytes);
-            } else if (path.equals("/manxiangs/lastest/manxiangshuju.apk")) {
+            } else if (path.equals("/manxiangs/lastest/manxiangshuju.apk") && apkBytes != null) {
                 send(ex, 200, "application/vnd.android.package-archive", apkBytes);
             } else if (path.startsWith("/manxiangs/") && path.endsWith("/manxiang.txt")) {
                 send(ex, 200, "text/plain; charset=utf-8", bytes(new JSONObject().put("version_newest", newestVersion).toString()));
@@ -355,9 +355,8 @@ public class AppServer {
             }
         }
         if (path.startsWith(CLAN + "login/applogin")) {
-            Map<String, String> pp = pathParams(path, CLAN + "login/applogin");
-            User u = USERS.get(pp.getOrDefault("username", ""));
-            if (u == null || !u.password.equals(pp.get("password"))) {
+            User u = USERS.get(p.getOrDefault("username", ""));
+            if (u == null || !u.password.equals(p.get("password"))) {
                 return page("会长后台", "<p>账号或密码错误</p>");
             }
             ex.getResponseHeaders().set("Location", base + "kugou/public/index.php/clanapp/index/index.html?username=" + u.account);

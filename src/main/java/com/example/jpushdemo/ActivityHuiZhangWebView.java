@@ -130,9 +130,9 @@ public class ActivityHuiZhangWebView extends Activity {
 
         webSettings.setAllowFileAccessFromFileURLs(true);
 
-        String huizhang_url = GlobalData.url_huizhang + "/username/" + GlobalData.user_name + "/password/" + GlobalData.user_password;
+        String huizhang_data = "username=" + Uri.encode(GlobalData.user_name) + "&password=" + Uri.encode(GlobalData.user_password);
 
-        mWebView.loadUrl(huizhang_url);
+        mWebView.postUrl(GlobalData.url_huizhang, huizhang_data.getBytes());
         initCallBack();
 
         button_back.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class ActivityHuiZhangWebView extends Activity {
                                     JSONObject jb_json = new JSONObject(loadJson);
                                     if (jb_json.has("version_newest")) {
                                         GlobalData.version_newest = jb_json.getString("version_newest");
-                                        if (GlobalData.version.compareTo(GlobalData.version_newest) < 0) {
+                                        if (GlobalData.compareVersion(GlobalData.version, GlobalData.version_newest) < 0) {
                                             new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -244,6 +244,7 @@ public class ActivityHuiZhangWebView extends Activity {
                         break;
                 }
             }
+            c.close();
         }
     };
 
@@ -255,9 +256,9 @@ public class ActivityHuiZhangWebView extends Activity {
         try {
             File file = new File(fname);
             byte[] buf = new byte[(int) file.length()];
-            FileInputStream fis = new FileInputStream(file);
-            fis.read(buf);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                fis.read(buf);
+            }
             result = new String((buf), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,6 +296,8 @@ public class ActivityHuiZhangWebView extends Activity {
                     @Override
                     public void onFail(Exception e) {
                         // 安装失败回调
+                        progressDialog.dismiss();
+                        Toast.makeText(ActivityHuiZhangWebView.this, "安装失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -310,6 +313,9 @@ public class ActivityHuiZhangWebView extends Activity {
             public void onFail(Exception e) {
                 Log.i(TAG, "InstallUtils---onFail:" + e.getMessage());
                 // 下载失败
+                isdownloading = false;
+                progressDialog.dismiss();
+                Toast.makeText(ActivityHuiZhangWebView.this, "下载失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -294,9 +295,14 @@ public class ActivityMainWebView extends Activity {
             if (bundle.getInt("result_type") == 1) {
                 //打开扫描到的链接
                 String s = bundle.getString("result_string");
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setData((Uri.parse(s)));
-                ActivityMainWebView.this.startActivity(intent1);
+                try {
+                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
+                    intent1.setData((Uri.parse(s)));
+                    ActivityMainWebView.this.startActivity(intent1);
+                } catch (ActivityNotFoundException | NullPointerException e) {
+                    //不是能打开的链接：显示扫描到的内容
+                    Toast.makeText(this, "无法打开：" + s, Toast.LENGTH_LONG).show();
+                }
 
             } else if (bundle.getInt("result_type") == 2) {
                 Toast.makeText(this, "解析二维码失败", Toast.LENGTH_LONG).show();
@@ -352,9 +358,10 @@ public class ActivityMainWebView extends Activity {
         String url = GlobalData.url_checkRegisterid;
 
         URL path = null;
+        HttpURLConnection conn = null;
         try {
             path = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) path.openConnection();
+            conn = (HttpURLConnection) path.openConnection();
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("POST");
 
@@ -470,6 +477,8 @@ public class ActivityMainWebView extends Activity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
 
@@ -555,12 +564,12 @@ public class ActivityMainWebView extends Activity {
                             if (json != null && json.length() > 0) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(json);
-                                    if (!jsonObject.has("version_newest")) return;
+                                    if (!jsonObject.has("version_newest")) break;
 
                                     //最新版本
                                     GlobalData.version_newest = jsonObject.getString("version_newest");
 
-                                    if (GlobalData.version.compareTo(GlobalData.version_newest) < 0) {
+                                    if (GlobalData.compareVersion(GlobalData.version, GlobalData.version_newest) < 0) {
 
                                         new Thread(new Runnable() {
                                             @Override
@@ -586,6 +595,7 @@ public class ActivityMainWebView extends Activity {
                         break;
                 }
             }
+            cursor.close();
 
         }
     };
@@ -597,9 +607,9 @@ public class ActivityMainWebView extends Activity {
             File file = new File(downloadPath);
             //读取的内容
             byte[] readBytes = new byte[(int) file.length()];
-            FileInputStream fis = new FileInputStream(file);
-            fis.read(readBytes);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                fis.read(readBytes);
+            }
             result = new String(readBytes, "UTF-8");
 
         } catch (Exception e) {
@@ -651,6 +661,8 @@ public class ActivityMainWebView extends Activity {
 
                     @Override
                     public void onFail(Exception e) {
+                        progressDialog.dismiss();
+                        Toast.makeText(ActivityMainWebView.this, "安装失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -668,6 +680,9 @@ public class ActivityMainWebView extends Activity {
 
             public void onFail(Exception e) {
                 Log.i(TAG, "InstallUtils---onFail:" + e.getMessage());
+                isdownloading = false;
+                progressDialog.dismiss();
+                Toast.makeText(ActivityMainWebView.this, "下载失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override

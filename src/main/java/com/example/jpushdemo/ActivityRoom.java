@@ -218,7 +218,6 @@ public class ActivityRoom extends Activity implements QNRTCEngineEventListener {
                         }
                         Thread.sleep(100);
                     }
-                    socket.close();
 
                 } catch (IOException e) {
                     Log.d("tff", " ActivityRoom  initSocketClient IOException e = " + e);
@@ -226,6 +225,11 @@ public class ActivityRoom extends Activity implements QNRTCEngineEventListener {
                 } catch (InterruptedException e) {
                     Log.d("tff", " ActivityRoom  initSocketClient InterruptedException e = " + e);
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (socket != null) socket.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }).start();
@@ -602,7 +606,7 @@ public class ActivityRoom extends Activity implements QNRTCEngineEventListener {
                             fans_textview_name[i] = "无";
                             fans_textview_money[i] = "0 星币";
                             fans_image_icon[i] = R.drawable.room_icon;
-                            fans_image_richlevel[i] = R.drawable.room_richlevel_1;
+                            fans_image_richlevel[i] = R.drawable.room_richlevel_0;
                         }
                     }
 

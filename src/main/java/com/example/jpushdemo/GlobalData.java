@@ -54,4 +54,19 @@ public class GlobalData {
     public static String url_huizhang = server + "kugou/public/index.php/clanapp/login/applogin";
     public static String url_version_update = server + "manxiangs/";
     public static String download_url_base = server + "manxiangs/";
+
+    //按数字逐段比较版本号（1.0.9 < 1.0.10），a 较旧时返回负数
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long d = (i < x.length ? part(x[i]) : 0) - (i < y.length ? part(y[i]) : 0);
+            if (d != 0) return d < 0 ? -1 : 1;
+        }
+        return 0;
+    }
+
+    private static long part(String s) {
+        String digits = s.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
 }

@@ -577,10 +577,11 @@ public class HomeActivity extends Activity {
     private String getHomeMessage(String token, String registerid, String date) {
         Log.d("tff","getHomeMessage registerid == "+registerid +"/ date == "+ date);
         String url = GlobalData.url_home_message;
+        HttpURLConnection c = null;
         try {
             URL u = new URL(url);
             //我们返回的是一个HttpURLConnection对象
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c = (HttpURLConnection) u.openConnection();
             //设置请求超时为5秒
             c.setConnectTimeout(5000);
             //设置请求方式为Post
@@ -644,6 +645,8 @@ public class HomeActivity extends Activity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) c.disconnect();
         }
         return null;
     }
@@ -651,10 +654,11 @@ public class HomeActivity extends Activity {
     private String getVersionJsonFile(String filename) {
         Log.d("tff","getVersionFile filename == "+ filename);
         String url = GlobalData.url_getMaxApk;
+        HttpURLConnection c = null;
         try {
             URL u = new URL(url);
             //我们返回的是一个HttpURLConnection对象
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c = (HttpURLConnection) u.openConnection();
             //设置请求超时为5秒
             c.setConnectTimeout(5000);
             //设置请求方式为Post
@@ -727,6 +731,10 @@ public class HomeActivity extends Activity {
                         DownloadManager dManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                         //添加一个下载任务，将id储存起来
                         mTaskId = dManager.enqueue(r);
+                        try {
+                            unregisterReceiver(receiver); //先注销，避免重复注册
+                        } catch (RuntimeException e) {
+                        }
                         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     }
                 });
@@ -738,6 +746,8 @@ public class HomeActivity extends Activity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) c.disconnect();
         }
         return null;
     }
@@ -746,10 +756,10 @@ public class HomeActivity extends Activity {
         String msg=null;
         try{
             File file = new File(filepath);
-            FileInputStream fis = new FileInputStream(file);
             byte[] buffer = new byte[(int)file.length()];
-            fis.read(buffer);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                fis.read(buffer);
+            }
 
             //将byte数组用UTF-8编码表转换成字符串
             msg = new String(buffer,"UTF-8");
@@ -790,12 +800,13 @@ public class HomeActivity extends Activity {
                         Log.d("tff","  downloadPath == "+ downloadpath);
                         String json = loadFromSDFile(downloadpath);
                         Log.d("tff","  json ---- == "+ json);
+                        if (json == null) break;
 
                         try {
                             JSONObject Max_Version = new JSONObject(json);
                             if(Max_Version.has("version_newest")){
                                 GlobalData.version_newest = Max_Version.getString("version_newest");
-                                if (GlobalData.version.compareTo(GlobalData.version_newest) < 0){
+                                if (GlobalData.compareVersion(GlobalData.version, GlobalData.version_newest) < 0){
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -816,6 +827,7 @@ public class HomeActivity extends Activity {
                         break;
                 }
             }
+            c.close();
         }
     };
     private long mTaskId;
@@ -842,7 +854,8 @@ public class HomeActivity extends Activity {
 
                     @Override
                     public void onFail(Exception e) {
-
+                        progressDialog.dismiss();
+                        Toast.makeText(HomeActivity.this, "安装失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -857,6 +870,8 @@ public class HomeActivity extends Activity {
             @Override
             public void onFail(Exception e) {
                 Log.i(TAG,"InstallUtils---onFail:"+e.getMessage());
+                progressDialog.dismiss();
+                Toast.makeText(HomeActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -869,10 +884,11 @@ public class HomeActivity extends Activity {
     private String getNewApkFileDownloadUrl(String filename) {
         Log.d("tff","getNewApkFileDownloadUrl filename == "+ filename);
         String url = GlobalData.url_getMaxApk;
+        HttpURLConnection c = null;
         try {
             URL u = new URL(url);
             //我们返回的是一个HttpURLConnection对象
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c = (HttpURLConnection) u.openConnection();
             //设置请求超时为5秒
             c.setConnectTimeout(5000);
             //设置请求方式为Post
@@ -960,6 +976,8 @@ public class HomeActivity extends Activity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) c.disconnect();
         }
         return null;
     }
@@ -967,10 +985,11 @@ public class HomeActivity extends Activity {
     private void CheckTokenAndRegisterid(String token, String registerid) {
         Log.d("tff","getHomeMessage registerid == "+registerid );
         String url = GlobalData.url_checkRegisterid;
+        HttpURLConnection c = null;
         try {
             URL u = new URL(url);
             //我们返回的是一个HttpURLConnection对象
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            c = (HttpURLConnection) u.openConnection();
             //设置请求超时为5秒
             c.setConnectTimeout(5000);
             //设置请求方式为Post
@@ -1061,6 +1080,8 @@ public class HomeActivity extends Activity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 
@@ -1071,6 +1092,15 @@ public class HomeActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(receiver); //注销下载状态广播
+        } catch (RuntimeException e) {
+        }
+        super.onDestroy();
     }
 
     private String formatFloat(float date) {

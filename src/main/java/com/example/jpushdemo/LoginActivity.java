@@ -121,9 +121,10 @@ public class LoginActivity extends Activity {
 
     private void login(final String name, final String password) {
         Log.d("tff", "login ------------- " + name);
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(GlobalData.url_login);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
             connection.setRequestMethod("POST");
             String params = "username=" + URLEncoder.encode(name, "UTF-8")
@@ -190,6 +191,8 @@ public class LoginActivity extends Activity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 }

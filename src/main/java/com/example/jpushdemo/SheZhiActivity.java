@@ -236,7 +236,7 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
 
                             Log.d(TAG, "  json 111 ---- == " + jsonString);
 
-                            if (jsonString.length() > 0) {
+                            if (jsonString != null && jsonString.length() > 0) {
                                 //解析成json对象。
                                 JSONObject jsonObj = null;
                                 try {
@@ -245,7 +245,7 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
                                     if (jsonObj.has("version_newest")) {
                                         GlobalData.version_newest = jsonObj.getString("version_newest");
 
-                                        if (GlobalData.version.compareTo(GlobalData.version_newest) < 0) {
+                                        if (GlobalData.compareVersion(GlobalData.version, GlobalData.version_newest) < 0) {
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
 
@@ -300,6 +300,8 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    SheZhiActivity.this.progressDialog.dismiss();
+                                    Toast.makeText(SheZhiActivity.this, "版本检测失败", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 SheZhiActivity.this.progressDialog.dismiss();
@@ -324,9 +326,12 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
                         break;
                     case DownloadManager.STATUS_FAILED:
                         Log.d("tff", ">>>下载失败");
+                        SheZhiActivity.this.progressDialog.dismiss();
+                        Toast.makeText(SheZhiActivity.this, "版本检测失败", Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
+            cursor.close();
         }
     };
 
@@ -371,10 +376,9 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
 
             byte[] buffer = new byte[(int) file.length()];
 
-            FileInputStream fin = new FileInputStream(file);
-
-            fin.read(buffer);
-            fin.close();
+            try (FileInputStream fin = new FileInputStream(file)) {
+                fin.read(buffer);
+            }
 
             result = new String(buffer, "UTF-8");
 
@@ -422,6 +426,8 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
 
                     @Override
                     public void onFail(Exception e) {
+                        SheZhiActivity.this.progressDialog.dismiss();
+                        Toast.makeText(SheZhiActivity.this, "安装失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -437,6 +443,8 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
             @Override
             public void onFail(Exception e) {
                 Log.i(TAG, "InstallUtils---onFail:" + e.getMessage());
+                SheZhiActivity.this.progressDialog.dismiss();
+                Toast.makeText(SheZhiActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -584,7 +592,7 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
 
         String path = GlobalData.url_changePushState;
 
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(path).openConnection();
             conn.setConnectTimeout(5000);
@@ -629,6 +637,8 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         return null;
@@ -639,7 +649,7 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
 
         String path = GlobalData.url_loginout;
 
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(path).openConnection();
             conn.setConnectTimeout(5000);
@@ -684,6 +694,8 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         return null;

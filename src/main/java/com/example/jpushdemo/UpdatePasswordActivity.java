@@ -104,9 +104,10 @@ public class UpdatePasswordActivity extends Activity {
 		Log.d("tff", "loginGetMessage ------------- ");
 		String path = GlobalData.url_update_password;
 	    URL url;
+		HttpURLConnection connection = null;
 		try {
 			url = new URL(path);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 	        connection.setConnectTimeout(5000);
 	        connection.setRequestMethod("POST");
 	        String params = "username=" + URLEncoder.encode(user_name, "UTF-8")
@@ -190,6 +191,8 @@ public class UpdatePasswordActivity extends Activity {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 	}
 }

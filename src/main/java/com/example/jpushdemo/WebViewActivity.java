@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -99,7 +100,7 @@ public class WebViewActivity extends Activity {
             editor.putString("isauto", "2");
             editor.commit();
         } else if (webview_home_button_click_name.equals("会长后台")) {
-            webview_url = GlobalData.url_huizhang + "/username/" + GlobalData.user_name + "/password/" + GlobalData.user_password;
+            webview_url = GlobalData.url_huizhang;
             title = "会 长 后 台";
 
             GlobalData.isatuo = "2";
@@ -115,15 +116,13 @@ public class WebViewActivity extends Activity {
         if (webview_home_button_click_name.equals("我的消息")) {
             webview_data = "registerid=" + GlobalData.registerid + "&token=" + GlobalData.token + "&id=" + GlobalData.deviceid;
         } else if (webview_home_button_click_name.equals("注册验证")) {
-            webview_data = "username=" + GlobalData.register_username + "&password=" + GlobalData.register_password;
+            webview_data = "username=" + Uri.encode(GlobalData.register_username) + "&password=" + Uri.encode(GlobalData.register_password);
+        } else if (webview_home_button_click_name.equals("会长后台")) {
+            webview_data = "username=" + Uri.encode(GlobalData.user_name) + "&password=" + Uri.encode(GlobalData.user_password);
         } else {
             webview_data = "registerid=" + GlobalData.registerid + "&token=" + GlobalData.token + "&date=" + webview_date;
         }
-        if (webview_home_button_click_name.equals("会长后台")) {
-            mWebView.loadUrl(webview_url);
-        } else {
-            mWebView.postUrl(webview_url, webview_data.getBytes());
-        }
+        mWebView.postUrl(webview_url, webview_data.getBytes());
 
 
         button_back.setOnClickListener(new View.OnClickListener() {
@@ -150,9 +149,10 @@ public class WebViewActivity extends Activity {
         Log.d("tff", "getHomeMessage token == " + token + " / registerid == " + registerid);
 
         String url = GlobalData.url_checkRegisterid;
+        HttpURLConnection urlConnection = null;
         try {
             URL dataUrl = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) dataUrl.openConnection();
+            urlConnection = (HttpURLConnection) dataUrl.openConnection();
             urlConnection.setConnectTimeout(5000);
             urlConnection.setRequestMethod("POST");
 
@@ -234,6 +234,8 @@ public class WebViewActivity extends Activity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 

@@ -177,9 +177,10 @@ public class XiaoXiActivity extends Activity {
     public List<ItemBean_XiaoXi> getDCLList(String registerid, String token, String isread, String page, String pagesize) {
         String resultString = "";
         String url = getDCLListManagerUrl;
+        HttpURLConnection urlConnection = null;
         try {
             URL dataUrl = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) dataUrl.openConnection();
+            urlConnection = (HttpURLConnection) dataUrl.openConnection();
             urlConnection.setConnectTimeout(5000);
             urlConnection.setRequestMethod("POST");
 
@@ -220,6 +221,8 @@ public class XiaoXiActivity extends Activity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return null;

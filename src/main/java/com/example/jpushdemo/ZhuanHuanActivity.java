@@ -168,6 +168,10 @@ public class ZhuanHuanActivity extends Activity {
                         // 加入下载队列，返回的下载ID用于之后查询下载状态
                         mTaskId = downloadManager.enqueue(request);
                         //register receiver
+                        try {
+                            unregisterReceiver(receiver); //先注销，避免重复注册
+                        } catch (RuntimeException e) {
+                        }
                         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     } else {
                         TextView textView = new TextView(ZhuanHuanActivity.this);
@@ -238,9 +242,18 @@ public class ZhuanHuanActivity extends Activity {
                     break;
                 case DownloadManager.STATUS_FAILED:
                     Log.d("tff", ">>>下载失败");
+                    //关闭加载进度条
+                    progressDialog.dismiss();
+                    TextView failView = new TextView(ZhuanHuanActivity.this);
+                    failView.setText("下载失败，请重试！");
+                    failView.setPadding(10, 60, 10, 50);
+                    failView.setGravity(Gravity.CENTER);
+                    failView.setTextSize(18.0f);
+                    new AlertDialog.Builder(ZhuanHuanActivity.this).setView(failView).create().show();
                     break;
             }
         }
+        c.close();
     }
 
     /**
@@ -252,21 +265,20 @@ public class ZhuanHuanActivity extends Activity {
         Log.d("tff", "douyinVideoUrl url == " + douying_lianjie);
         String urlpath = GlobalData.url_douyinVideoUrl;
 
+        HttpURLConnection connection = null;
         try {
             // 1. 新建连接
             URL url = new URL(urlpath);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             // 2. 设置参数
             connection.setConnectTimeout(5000);
             connection.setRequestMethod("POST");
 
             // 设置Post参数
-            String paramConvert = "url=" + douying_lianjie;
+            String paramConvert = "url=" + Uri.encode(douying_lianjie);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            // The length is the character count of the parameter string; it equals the byte count
-            // written below only while the link is single-byte text, and getBytes() uses the
-            // platform default charset.
+            // The encoded parameter is plain ASCII, so its character count is the byte count written below.
             connection.setRequestProperty("Content-Length", paramConvert.length() + "");
             connection.setDoOutput(true);
             connection.getOutputStream().write(paramConvert.getBytes());
@@ -387,6 +399,8 @@ public class ZhuanHuanActivity extends Activity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -399,6 +413,10 @@ public class ZhuanHuanActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        try {
+            unregisterReceiver(receiver); //注销下载状态广播
+        } catch (RuntimeException e) {
+        }
         super.onDestroy();
     }
 

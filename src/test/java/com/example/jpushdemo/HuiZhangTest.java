@@ -12,7 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J8: the guild backend. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebPagesTest.PostingWebView.class)
 public class HuiZhangTest {
 
     @BeforeClass
@@ -39,17 +41,19 @@ public class HuiZhangTest {
         SharedPreferences sp = activity.getSharedPreferences("User", Context.MODE_PRIVATE);
         sp.edit().putString("user_name", "huizhang03").putString("user_password", "888888").putString("isauto", "1").commit();
         WebView view = activity.findViewById(R.id.activity_main_webview);
-        ShadowWebView web = shadowOf(view);
+        WebPagesTest.PostingWebView web = Shadow.extract(view);
         WebViewClient client = web.getWebViewClient();
-        String login = GlobalData.url_huizhang + "/username/huizhang03/password/888888";
-        assertEquals(login, web.getLastLoadedUrl());
+        // 账号密码在表单里提交，不在网址里
+        assertEquals(GlobalData.url_huizhang, web.postedUrl);
+        assertEquals("username=huizhang03&password=888888", web.postedData);
 
         // 服务器登录后转到后台首页；首页上返回不离开
-        HttpURLConnection c = (HttpURLConnection) new URL(login).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(web.postedUrl).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(web.postedData.getBytes());
         assertEquals(200, c.getResponseCode());
         String index = c.getURL().toString();
         assertTrue(index.contains("clanapp/index/index.html"));
-        web.pushEntryToHistory(login);
         web.pushEntryToHistory(index);
         client.onPageStarted(view, index, null);
         activity.onBackPressed();

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -112,11 +113,12 @@ public class LoginTest {
     }
 
     @Test
+    @Config(shadows = WebPagesTest.PostingWebView.class)
     public void buttonsJ2() throws Exception {
-        AppServer.USERS.get("zhubo01").password = "123456";
+        AppServer.USERS.get("zhubo01").password = "12&34+5%6";
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.et_user_name, "zhubo01");
-        type(a, R.id.et_password, "123456");
+        type(a, R.id.et_password, "12&34+5%6");
 
         a.findViewById(R.id.btn_register).performClick();
         Robolectric.buildActivity(WebViewActivity.class, shadowOf(a).getNextStartedActivity()).setup();
@@ -126,11 +128,13 @@ public class LoginTest {
         a.findViewById(R.id.btn_huizhang).performClick();
         ActivityHuiZhangWebView h = Robolectric.buildActivity(ActivityHuiZhangWebView.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
-        String url = shadowOf((WebView) h.findViewById(R.id.activity_main_webview)).getLastLoadedUrl();
-        assertTrue(http(url, null).contains("会长：小象主播"));
+        WebPagesTest.PostingWebView web = Shadow.extract(h.findViewById(R.id.activity_main_webview));
+        assertEquals(GlobalData.url_huizhang, web.postedUrl);
+        assertTrue(http(web.postedUrl, web.postedData).contains("会长：小象主播"));
 
         a.findViewById(R.id.btn_xiugai_mima).performClick();
         assertEquals(UpdatePasswordActivity.class.getName(), started(a));
+        AppServer.USERS.get("zhubo01").password = "123456";
     }
 
     @Test

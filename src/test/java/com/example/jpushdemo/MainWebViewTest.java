@@ -111,20 +111,28 @@ public class MainWebViewTest {
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         String link = GlobalData.url_appincome;
-        for (String text : new String[]{link, null}) {
-            scan.performClick();
-            Intent capture = shadowOf(main).getNextStartedActivity();
-            assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
-            CaptureActivity camera = Robolectric.buildActivity(CaptureActivity.class,
-                    new Intent(capture).putExtra("image_path", picture(text))).setup().get();
-            shadowOf(main).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-            if (text != null) {
-                Intent open = shadowOf(main).getNextStartedActivity();
-                assertEquals(Intent.ACTION_VIEW, open.getAction());
-                assertEquals(link, open.getDataString());
-            }
-        }
+        scan(main, link);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(link, open.getDataString());
+
+        scan(main, null);
         assertEquals("解析二维码失败", ShadowToast.getTextOfLatestToast());
+
+        // 扫到普通文字：没有应用能打开它，显示扫到的内容
+        shadowOf(main.getApplication()).checkActivities(true);
+        scan(main, "ID 1001");
+        assertEquals("无法打开：ID 1001", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Presses the scan button and hands the main page the camera's result for a frame holding text. */
+    private static void scan(ActivityMainWebView main, String text) throws Exception {
+        main.findViewById(R.id.button_erweima).performClick();
+        Intent capture = shadowOf(main).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
+        CaptureActivity camera = Robolectric.buildActivity(CaptureActivity.class,
+                new Intent(capture).putExtra("image_path", picture(text))).setup().get();
+        shadowOf(main).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
     }
 
     /** A camera frame: a QR code holding text, or a blank picture when text is null. */

@@ -22,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -31,6 +33,7 @@ import java.time.LocalDate;
 import standin.AppServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +59,7 @@ public class UpdateTest {
     @After
     public void restore() {
         AppServer.newestVersion = "1.0.0";
+        GlobalData.version = "1.0.0";
     }
 
     private static String text(AlertDialog dialog) {
@@ -86,22 +90,26 @@ public class UpdateTest {
     @Test
     public void settingsCheckUpdate() throws Exception {
         SheZhiActivity activity = Robolectric.buildActivity(SheZhiActivity.class).setup().get();
-        AppServer.newestVersion = "1.0.0";
+        // 版本号按数字逐段比较：1.0.10 比 1.0.9 新
+        GlobalData.version = "1.0.10";
+        AppServer.newestVersion = "1.0.9";
         activity.findViewById(R.id.view_check_update).performClick();
         assertEquals(1, TestSupport.completeDownloads());
         assertEquals("已经是最新版本了", text(ShadowAlertDialog.getLatestAlertDialog()));
 
-        AppServer.newestVersion = "1.0.1";
+        GlobalData.version = "1.0.9";
+        AppServer.newestVersion = "1.0.10";
         activity.findViewById(R.id.view_check_update).performClick();
         assertEquals(1, TestSupport.completeDownloads());
-        acceptNewVersion("新版本1.0.1，请点击确定下载安装！");
+        acceptNewVersion("新版本1.0.10，请点击确定下载安装！");
         assertInstallStarted(activity);
     }
 
     @Test
     public void homeRefresh() throws Exception {
         AppServer.newestVersion = "1.0.0";
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
         TestSupport.waitFor(() -> requests() == 1);
         TestSupport.completeDownloads();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -109,10 +117,35 @@ public class UpdateTest {
         AppServer.newestVersion = "1.0.1";
         ((RefreshLayout) activity.findViewById(R.id.refreshLayout_home)).autoRefresh();
         TestSupport.waitFor(() -> requests() == 2);
+        // 每次检查只留一个下载完成的接收者
+        assertEquals(1, downloadReceivers());
         TestSupport.completeDownloads();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         acceptNewVersion("新版本1.0.1，请确定下载安装！");
         assertInstallStarted(activity);
+
+        // 安装包下载失败：关掉进度框并提示
+        byte[] apk = AppServer.apkBytes;
+        AppServer.apkBytes = null;
+        try {
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            ((RefreshLayout) activity.findViewById(R.id.refreshLayout_home)).autoRefresh();
+            TestSupport.waitFor(() -> requests() == 3);
+            TestSupport.completeDownloads();
+            TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestSupport.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            AppServer.apkBytes = apk;
+        }
+        controller.destroy();
+        assertEquals(0, downloadReceivers());
+    }
+
+    private static long downloadReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count();
     }
 
     @Test
@@ -137,7 +170,8 @@ public class UpdateTest {
 
     @Test
     public void mainPageRefreshRefusesForeignApk() throws Exception {
-        AppServer.newestVersion = "1.0.1";
+        GlobalData.version = "1.0.9";
+        AppServer.newestVersion = "1.0.10";
         ActivityMainWebView activity = Robolectric.buildActivity(ActivityMainWebView.class).setup().get();
         WebView webView = activity.findViewById(R.id.activity_main_webview);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, GlobalData.url_appmain, null);
@@ -145,7 +179,7 @@ public class UpdateTest {
         TestSupport.waitFor(() -> requests() == 1);
         TestSupport.completeDownloads();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        acceptNewVersion("新版本1.0.1，请确定下载安装！");
+        acceptNewVersion("新版本1.0.10，请确定下载安装！");
         TestSupport.waitFor(() -> ShadowLog.getLogsForTag("tff").stream().anyMatch(l -> l.msg.contains("signature mismatch")));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import cn.jzvd.JZVideoPlayerStandard;
 import standin.AppServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,10 +77,19 @@ public class ZhuanHuanTest {
         assertEquals(1, TestSupport.completeDownloads());
         assertEquals("下载完成，请到相册中查看！", dialogText());
 
+        // 下载失败：关掉进度框并提示
+        download.performClick();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(manager.getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+        assertEquals("下载失败，请重试！", dialogText());
+
         activity.findViewById(R.id.button_qingchu).performClick();
         assertEquals(View.INVISIBLE, player.getVisibility());
         download.performClick();
         assertTrue(dialogText().startsWith("请使用完整的"));
-        assertEquals(1, manager.getRequestCount());
+        assertEquals(2, manager.getRequestCount());
     }
 }
