@@ -296,7 +296,7 @@ public class QNRTCEngine {
                     }
                     mSubTransport.enableDefaultStats();
                 }
-                mSubTransport.addConsumers2(tracks);
+                mSubTransport.addConsumers(tracks);
             });
         }
 

@@ -83,11 +83,11 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
 
     protected abstract Set<SignalMethod> getSignalMethods();
 
-    protected abstract RtcError validate();
+    protected abstract RtcError createTransportInternal();
 
     protected abstract RtcError renegotiate();
 
-    protected abstract void unpublish();
+    protected abstract void closeTransportInternal();
 
     protected abstract void republish();
 
@@ -105,15 +105,15 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
         } else if (this.connectionState == ConnectionState.FAILED) {
             Logging.d(this.label, "tryAutoReconnectAfterSignalRecover, schedule reconnect");
             // Clearing the hash is what lets autoReconnect go ahead instead of skipping.
-            this.setConnectionHash((String) null);
+            this.setConnectionHash(null);
             this.handler.post(ReconnectTask.create(this));
         } else {
             Logging.d(this.label, "skip transport recover in state: " + this.connectionState.name());
         }
     }
 
-    private void setIceRestarting(boolean ice) {
-        this.iceRestarting = ice;
+    private void setIceRestarting(boolean restarting) {
+        this.iceRestarting = restarting;
     }
 
     /**
@@ -165,9 +165,9 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
                 this.disableStats();
             }
 
-            // Unpublishing runs on the handler thread; this thread blocks until it finishes so
-            // dispose does not quit the looper under it. Called on the handler thread itself, it
-            // runs here, since a posted task could not run while this thread waits.
+            // Closing the transport runs on the handler thread; this thread blocks until it
+            // finishes so dispose does not quit the looper under it. Called on the handler thread
+            // itself, it runs here, since a posted task could not run while this thread waits.
             final CountDownLatch latch = new CountDownLatch(1);
             if (Looper.myLooper() == this.handler.getLooper()) {
                 completeClose(this, latch);
@@ -181,7 +181,7 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
                 e.printStackTrace();
             }
 
-            // Reached even after an interrupt, so resources are released whether or not unpublish
+            // Reached even after an interrupt, so resources are released whether or not the close
             // completed.
             this.dispose();
         }
@@ -189,7 +189,7 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
 
     // Runs on the handler thread; close() waits on the latch until this is done.
     static void completeClose(BasePeerConnection connection, CountDownLatch latch) {
-        connection.unpublish();
+        connection.closeTransportInternal();
         latch.countDown();
     }
 
@@ -248,10 +248,6 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
         return hasConnectionHash();
     }
 
-    boolean isTransportReady() {
-        return hasConnectionHash();
-    }
-
     String getConnectionHash() {
         return this.connectionHash;
     }
@@ -292,7 +288,7 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
                 } else if (this.connectionState == ConnectionState.FAILED) {
                     Logging.d(this.label, "updateConnectionState, schedule reconnect");
                     // FAILED clears the hash so the later autoReconnect will republish.
-                    this.setConnectionHash((String) null);
+                    this.setConnectionHash(null);
                     this.handler.post(ReconnectTask.create(this));
                 }
             }
@@ -326,8 +322,8 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
 
     }
 
-    public void onIceConnectionReceivingChange(boolean b) {
-        Logging.d(this.label, "IceConnectionReceiving changed to " + b);
+    public void onIceConnectionReceivingChange(boolean receiving) {
+        Logging.d(this.label, "IceConnectionReceiving changed to " + receiving);
     }
 
     public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
@@ -384,7 +380,7 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
      */
     Result<JSONObject> requestSignal(SignalMethod method, JSONObject args) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
-        BasePeerConnection.Result signalResult = new BasePeerConnection.Result();
+        Result<JSONObject> signalResult = new Result<>();
         this.signalClient.request(method, args, ResultCallback.create(signalResult, latch));
         latch.await(6000L, TimeUnit.MILLISECONDS);
         if (signalResult.value == null && signalResult.error == null) {
@@ -531,9 +527,6 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
     }
 
     private class StatsTask implements Runnable {
-        private StatsTask() {
-        }
-
         /**
          * Reposts itself every statsInterval ms until the connection closes or stats are disabled.
          */
@@ -544,7 +537,7 @@ public abstract class BasePeerConnection implements SignalListener, PeerConnecti
                 }
 
                 BasePeerConnection.this.updateStats();
-                BasePeerConnection.this.handler.postDelayed(this, (long) BasePeerConnection.this.statsInterval);
+                BasePeerConnection.this.handler.postDelayed(this, BasePeerConnection.this.statsInterval);
             }
 
         }

@@ -50,12 +50,12 @@ public class PeerSession extends BasePeerConnection {
     private Map<String, StatsListener> consumers;   // trackId - consumer
     private SubRemoteSdp remoteSdp;
 
-    public PeerSession(SignalClient signalClient, ConnectionListener listener, @NonNull String sessionId,
+    public PeerSession(SignalClient signalClient, ConnectionListener listener, @NonNull String rtpCaps,
             @NonNull PeerConnectionFactory factory) {
         super("RTCSubTransport", signalClient, listener, factory);
         // The stream id is random per session, so two sessions never share one.
         String streamId = "receive-stream-" + IdUtils.generateId();
-        remoteSdp = new SubRemoteSdp(sessionId, streamId);
+        remoteSdp = new SubRemoteSdp(rtpCaps, streamId);
         consumers = new HashMap<>();
     }
 
@@ -83,8 +83,8 @@ public class PeerSession extends BasePeerConnection {
 
                 String pcid = payload.optString("pcid");
                 // Events carrying another pcid belong to an earlier connection and are dropped.
-                // Before validate succeeds, or after the hash is cleared, no pcid matches, so
-                // every event is dropped in that window.
+                // Before createTransportInternal succeeds, or after the hash is cleared, no pcid
+                // matches, so every event is dropped in that window.
                 if (TextUtils.isEmpty(pcid) || !pcid.equals(getConnectionHash())) {
                     Logging.w("RTCSubTransport", "receive " + event.getName()
                             + "message doesn't belong to me. only in reconnect, otherwise, please check!!!!");
@@ -96,7 +96,7 @@ public class PeerSession extends BasePeerConnection {
                         // The hash is cleared before the reconnect is queued, so further events
                         // for the old pcid fail the check above instead of starting a second
                         // reconnect.
-                        setConnectionHash((String) null);
+                        setConnectionHash(null);
                         handler.post(ReconnectTask.create(PeerSession.this));
                     } else {
                         // With signalling down, nothing is scheduled here. Recovery waits for the
@@ -116,7 +116,7 @@ public class PeerSession extends BasePeerConnection {
      * The parameter shadows the consumers field. Inside the lambdas, consumers is the caller's
      * list, and that same list is what the delayed retries resend.
      */
-    public void addConsumers2(List<StatsListener> consumers) {
+    public void addConsumers(List<StatsListener> consumers) {
         Logging.d("RTCSubTransport", "addConsumers()");
         if (isClosed()) {
             return;
@@ -129,7 +129,7 @@ public class PeerSession extends BasePeerConnection {
             }
             // 未建立 sub-pc 时先创建，失败时按错误码决定重试或上报
             if (!isEstablished()) {
-                RtcError error = validate();
+                RtcError error = createTransportInternal();
                 if (error != null && !error.isSuccess()) {
                     // Routing of error codes: 20102 and 20300 are reported as 20501, 20400 is also
                     // reported as 20501, and 10052 and 10055 are retried after 1000 ms. Every
@@ -142,7 +142,7 @@ public class PeerSession extends BasePeerConnection {
                             reportError(error);
                         } else {
                             Logging.w("RTCSubTransport", error.getMessage());
-                            handler.postDelayed(() -> addConsumers2(consumers), 1000L);
+                            handler.postDelayed(() -> addConsumers(consumers), 1000L);
                         }
                     } else {
                         reportError(new RtcError(20501, error.getMessage()));
@@ -151,13 +151,13 @@ public class PeerSession extends BasePeerConnection {
                 }
             }
             if (consumers != null && !consumers.isEmpty()) {
-                // Reached when validate was not run because the session was already established,
-                // or when validate returned without a failing error.
+                // Reached when createTransportInternal was not run because the session was already
+                // established, or when createTransportInternal returned without a failing error.
                 if (!isEstablished()) {
                     Logging.e("RTCSubTransport", "sub-tracks, skip because of failure when creating sub-pc");
                     return;
                 }
-                RtcError error = addConsumersInternal2(consumers);
+                RtcError error = addConsumersInternal(consumers);
                 if (error != null && !error.isSuccess()) {
                     if (error.getCode() != 20102 && error.getCode() != 20300) {
                         if (error.getCode() == 20400) {
@@ -168,13 +168,13 @@ public class PeerSession extends BasePeerConnection {
                             // be reported.
                             if (error.getCode() == 10062) {
                                 Logging.w("RTCSubTransport", error.getMessage());
-                                handler.postDelayed(() -> addConsumers2(consumers), 1000L);
+                                handler.postDelayed(() -> addConsumers(consumers), 1000L);
                             } else {
                                 reportError(error);
                             }
                         } else {
                             Logging.w("RTCSubTransport", error.getMessage());
-                            handler.postDelayed(() -> addConsumers2(consumers), 1000L);
+                            handler.postDelayed(() -> addConsumers(consumers), 1000L);
                         }
                     } else {
                         reportError(new RtcError(20501, error.getMessage()));
@@ -186,7 +186,7 @@ public class PeerSession extends BasePeerConnection {
         });
     }
 
-    public void removeConsumers2(List<StatsListener> consumers) {
+    public void removeConsumers(List<StatsListener> consumers) {
         Logging.d("RTCSubTransport", "removeConsumers()");
         if (isClosed()) {
             return;
@@ -199,7 +199,7 @@ public class PeerSession extends BasePeerConnection {
                 Logging.e("RTCSubTransport", "unsub-tracks, skip because of sub-pc hasn't established");
             }
             if (consumers != null && !consumers.isEmpty()) {
-                RtcError error = removeConsumersInternal2(consumers);
+                RtcError error = removeConsumersInternal(consumers);
                 if (error != null && !error.isSuccess()) {
                     Logging.e("RTCSubTransport", error.getMessage());
                 }
@@ -211,7 +211,7 @@ public class PeerSession extends BasePeerConnection {
         });
     }
 
-    public void remoteRemoveConsumers2(List<StatsListener> consumers) {
+    public void remoteRemoveConsumers(List<StatsListener> consumers) {
         Logging.d("RTCSubTransport", "remoteRemoveConsumers()");
         if (isClosed()) {
             return;
@@ -224,7 +224,7 @@ public class PeerSession extends BasePeerConnection {
                 Logging.e("RTCSubTransport", "unsub-tracks, skip because of sub-pc hasn't established");
             }
             if (consumers != null && !consumers.isEmpty()) {
-                RtcError error = remoteRemoveConsumersInternal2(consumers);
+                RtcError error = remoteRemoveConsumersInternal(consumers);
                 if (error != null && !error.isSuccess()) {
                     Logging.e("RTCSubTransport", error.getMessage());
                 }
@@ -239,12 +239,12 @@ public class PeerSession extends BasePeerConnection {
         super.dispose();
 
         // Called after the base class has been disposed.
-        remoteSdp.a();
+        remoteSdp.release();
     }
 
 
     @Override
-    protected RtcError validate() {
+    protected RtcError createTransportInternal() {
         Logging.d("RTCSubTransport", "createTransportInternal()");
         try {
             if (!createPeerConnection()) {
@@ -267,13 +267,13 @@ public class PeerSession extends BasePeerConnection {
                 return new RtcError(20400, "sub-pc, can't find pcid in response!");
             }
 
-            remoteSdp.a(result.value.toString());
+            remoteSdp.parseSubPcResponse(result.value.toString());
 
             Logging.d("RTCSubTransport", "sub-pc, createOfferSdp");
             // The first negotiation carries no tracks. Tracks are added later through
-            // addConsumersInternal2, which renegotiates.
+            // addConsumersInternal, which renegotiates.
             String destTracksJson = "{\"tracks\":[]}";  // 初始情况下， subPeerConnection 没有 track 数据
-            SessionDescription offerSdp = remoteSdp.c(destTracksJson);
+            SessionDescription offerSdp = remoteSdp.createOffer(destTracksJson);
             Logging.d("RTCSubTransport", "sub-pc, setRemoteDescription");
             Result<Boolean> setResult = setRemoteDescription(offerSdp);
             if (setResult.isFailed()) {
@@ -333,14 +333,14 @@ public class PeerSession extends BasePeerConnection {
 
             Logging.d("RTCSubTransport", "restart-ice, parse response");
 
-            remoteSdp.b(result.value.toString());
+            remoteSdp.parseRestartResponse(result.value.toString());
 
             Logging.d("RTCSubTransport", "restart-ice, createOfferSdp");
             // 创建 offer sdp
             JSONObject tracksPayload = new JSONObject();
             JsonUtils.put(tracksPayload, "tracks", StatsListener.toConsumersJson(consumers.values()));
             String destTracksJson = tracksPayload.toString();
-            SessionDescription destSdp = remoteSdp.c(destTracksJson);
+            SessionDescription destSdp = remoteSdp.createOffer(destTracksJson);
             Logging.d("RTCSubTransport", "restart-ice, setRemoteDescription");
             Result<Boolean> setResult = setRemoteDescription(destSdp);
             if (setResult.isFailed()) {
@@ -360,9 +360,9 @@ public class PeerSession extends BasePeerConnection {
             SessionDescription restartAnswerSdp = new SessionDescription(answerResult.value.type, restartSdpStr);
             // Unlike setup, this does not wait for a server notification; success means only that
             // the local description was set.
-            Result<Boolean> aResult = setLocalDescription(restartAnswerSdp);
-            if (aResult.isFailed()) {
-                return aResult.error;
+            Result<Boolean> localResult = setLocalDescription(restartAnswerSdp);
+            if (localResult.isFailed()) {
+                return localResult.error;
             }
 
             return new RtcError(0, "sub-pc, restart ice successful.");
@@ -373,7 +373,7 @@ public class PeerSession extends BasePeerConnection {
     }
 
     @WorkerThread
-    final RtcError addConsumersInternal2(List<StatsListener> consumersTrackList) {
+    final RtcError addConsumersInternal(List<StatsListener> consumersTrackList) {
         Logging.d("RTCSubTransport", "addConsumersInternal()");
         try {
             if (peerConnection == null) {
@@ -381,7 +381,7 @@ public class PeerSession extends BasePeerConnection {
             }
 
             // 生成 candidates, tracks
-            Map<String, StatsListener> candidates = new HashMap<>();   // trackId - stats
+            Map<String, StatsListener> candidates = new HashMap<>();   // trackId - consumer
             for (StatsListener consumer : consumersTrackList) {
                 candidates.put(consumer.getTrackId(), consumer);
             }
@@ -434,12 +434,12 @@ public class PeerSession extends BasePeerConnection {
                 }
 
                 Logging.d("RTCSubTransport", "sub-tracks, createOfferSdp");
-                JSONObject subTracksPayload2 = new JSONObject();
+                JSONObject offerPayload = new JSONObject();
                 // Built from all consumers, not just the ready ones, because the remote
                 // description must list every subscribed track.
-                JsonUtils.put(subTracksPayload2, "tracks", StatsListener.toConsumersJson(consumers.values()));
-                String destTracksJson = subTracksPayload2.toString();
-                SessionDescription destSdp = remoteSdp.c(destTracksJson);
+                JsonUtils.put(offerPayload, "tracks", StatsListener.toConsumersJson(consumers.values()));
+                String destTracksJson = offerPayload.toString();
+                SessionDescription destSdp = remoteSdp.createOffer(destTracksJson);
                 Logging.d("RTCSubTransport", "sub-tracks, setRemoteDescription");
                 Result<Boolean> setResult = setRemoteDescription(destSdp);
                 if (setResult.isFailed()) {
@@ -453,9 +453,9 @@ public class PeerSession extends BasePeerConnection {
                 }
 
                 Logging.d("RTCSubTransport", "sub-tracks, setLocalDescription");
-                Result<Boolean> valuesSetResult = setLocalDescription(answerResult.value);
-                if (valuesSetResult.isFailed()) {
-                    return valuesSetResult.error;
+                Result<Boolean> localResult = setLocalDescription(answerResult.value);
+                if (localResult.isFailed()) {
+                    return localResult.error;
                 }
 
                 if (listener != null) {
@@ -465,7 +465,7 @@ public class PeerSession extends BasePeerConnection {
 
                 return new RtcError(0, "sub-tracks successful.");
             } else {
-                // A missing or empty tracks array is treated as error 20400, which addConsumers2
+                // A missing or empty tracks array is treated as error 20400, which addConsumers
                 // reports as 20501.
                 return new RtcError(20400, "sub-tracks, response empty tracks");
             }
@@ -478,7 +478,7 @@ public class PeerSession extends BasePeerConnection {
     }
 
     @WorkerThread
-    final RtcError removeConsumersInternal2(List<StatsListener> consumersList) {
+    final RtcError removeConsumersInternal(List<StatsListener> consumersList) {
         Logging.d("RTCSubTransport", "removeConsumersInternal()");
         try {
             if (peerConnection == null) {
@@ -523,12 +523,12 @@ public class PeerSession extends BasePeerConnection {
                 }
 
                 Logging.d("RTCSubTransport", "unsub-tracks, createOfferSdp");
-                JSONObject unSubTracksPayload2 = new JSONObject();
+                JSONObject offerPayload = new JSONObject();
                 // The remote description is rebuilt from the consumers that remain. When none
                 // remain, it lists an empty track set.
-                JsonUtils.put(unSubTracksPayload2, "tracks", StatsListener.toConsumersJson(consumers.values()));
-                String destTracksJson = unSubTracksPayload2.toString();
-                SessionDescription destSdp = remoteSdp.c(destTracksJson);
+                JsonUtils.put(offerPayload, "tracks", StatsListener.toConsumersJson(consumers.values()));
+                String destTracksJson = offerPayload.toString();
+                SessionDescription destSdp = remoteSdp.createOffer(destTracksJson);
 
                 Logging.d("RTCSubTransport", "unsub-tracks, setRemoteDescription");
 
@@ -545,9 +545,9 @@ public class PeerSession extends BasePeerConnection {
 
                 Logging.d("RTCSubTransport", "unsub-tracks, setLocalDescription");
 
-                Result<Boolean> valuesSetResult = setLocalDescription(answerResult.value);
-                if (valuesSetResult.isFailed()) {
-                    return valuesSetResult.error;
+                Result<Boolean> localResult = setLocalDescription(answerResult.value);
+                if (localResult.isFailed()) {
+                    return localResult.error;
                 }
 
                 if (listener != null) {
@@ -565,7 +565,7 @@ public class PeerSession extends BasePeerConnection {
     }
 
     @WorkerThread
-    final RtcError remoteRemoveConsumersInternal2(List<StatsListener> consumersList) {
+    final RtcError remoteRemoveConsumersInternal(List<StatsListener> consumersList) {
         Logging.d("RTCSubTransport", "remoteRemoveConsumersInternal()");
         try {
             if (peerConnection == null) {
@@ -597,7 +597,7 @@ public class PeerSession extends BasePeerConnection {
             JSONObject unSubTracksPayload = new JSONObject();
             JsonUtils.put(unSubTracksPayload, "tracks", StatsListener.toConsumersJson(consumers.values()));
             String destTracksJson = unSubTracksPayload.toString();
-            SessionDescription destSdp = remoteSdp.c(destTracksJson);
+            SessionDescription destSdp = remoteSdp.createOffer(destTracksJson);
 
             Logging.d("RTCSubTransport", "remote-unsub-tracks, setRemoteDescription");
 
@@ -614,9 +614,9 @@ public class PeerSession extends BasePeerConnection {
 
             Logging.d("RTCSubTransport", "remote-unsub-tracks, setLocalDescription");
 
-            Result<Boolean> valuesSetResult = setLocalDescription(answerResult.value);
-            if (valuesSetResult.isFailed()) {
-                return valuesSetResult.error;
+            Result<Boolean> localResult = setLocalDescription(answerResult.value);
+            if (localResult.isFailed()) {
+                return localResult.error;
             }
 
             return new RtcError(0, "remote-unsub-tracks remote successful.");
@@ -627,7 +627,7 @@ public class PeerSession extends BasePeerConnection {
     }
 
     @Override
-    protected void unpublish() {
+    protected void closeTransportInternal() {
         Logging.d("RTCSubTransport", "closeTransportInternal()");
         // With no pcid, the server was never told about this connection, so no close message is
         // sent and the consumer map is left as it is.
@@ -648,10 +648,10 @@ public class PeerSession extends BasePeerConnection {
     @Override
     protected void republish() {
         // The values are copied because the re-add runs later on the handler, and
-        // addConsumersInternal2 writes into the map while that happens.
+        // addConsumersInternal writes into the map while that happens.
         List<StatsListener> publishConsumers = new ArrayList<>(consumers.values());
         if (!publishConsumers.isEmpty()) {
-            addConsumers2(publishConsumers);
+            addConsumers(publishConsumers);
         }
     }
 
@@ -706,7 +706,7 @@ public class PeerSession extends BasePeerConnection {
                 SignalMethod.ON_SUB_PC_DISCONNECTED);
         // The listener is registered before setLocalDescription so that a confirmation arriving
         // right after the set is not missed.
-        signalClient.addListener(new HashSet<>(methods), resultCallback);
+        signalClient.register(new HashSet<>(methods), resultCallback);
 
         peerConnection.setLocalDescription(new SdpObserver() {
             @Override
@@ -732,7 +732,7 @@ public class PeerSession extends BasePeerConnection {
         }, sessionDescription);
         latch.await(6000, TimeUnit.MILLISECONDS);   // 等待固定时间，如果时间到后依旧没有返回， RtcError 为默认值
         // The listener is removed after every outcome, including a timeout.
-        signalClient.removeListener(resultCallback);
+        signalClient.unregister(resultCallback);
         if (result.value == null && result.error == null) {
             // A timeout leaves both fields unset, so this is the only way a timeout turns into a
             // failure.
@@ -751,11 +751,11 @@ public class PeerSession extends BasePeerConnection {
         }
 
         for (StatsListener consumer : consumers.values()) {
-            updateConnectionState(consumer);
+            getConsumerStats(consumer);
         }
     }
 
-    private void updateConnectionState(StatsListener consumer) {
+    private void getConsumerStats(StatsListener consumer) {
         MediaStreamTrack track = consumer.getTrack();
         // Consumers whose track has not arrived through onAddTrack yet have nothing to query.
         if (track == null) {

@@ -47,9 +47,9 @@ public class PubTransport extends BasePeerConnection {
   private PubRemoteSdp remoteSdp;
 
   public PubTransport(SignalClient client, ConnectionListener listener,
-      @NonNull String transportOptions, @NonNull PeerConnectionFactory factory) {
+      @NonNull String rtpCaps, @NonNull PeerConnectionFactory factory) {
     super("RTCPubTransport", client, listener, factory);
-    remoteSdp = new PubRemoteSdp(transportOptions);
+    remoteSdp = new PubRemoteSdp(rtpCaps);
     producers = new HashMap<>();
   }
 
@@ -109,7 +109,8 @@ public class PubTransport extends BasePeerConnection {
         if (method == SignalMethod.ON_PUB_PC_DISCONNECTED) {
           if (signalClient.isConnected()) {
             // The hash is cleared before the reconnect is posted, so a repeated DISCONNECTED for
-            // the same pcid is ignored. Nothing matches until validate() sets a new hash.
+            // the same pcid is ignored. Nothing matches until createTransportInternal() sets a new
+            // hash.
             setConnectionHash(null);
             handler.post(this::autoReconnect);
           } else {
@@ -140,10 +141,11 @@ public class PubTransport extends BasePeerConnection {
         return;
       }
       // The peer connection is created and negotiated lazily, on the first publish after the
-      // transport stops being ready. validate() returns null when interrupted. A null passes the
-      // check below, so the ready check at the next step is what stops the publish.
-      if (!isTransportReady()) {
-        RtcError error = validate();
+      // transport stops being ready. createTransportInternal() returns null when interrupted. A
+      // null passes the check below, so the ready check at the next step is what stops the
+      // publish.
+      if (!isEstablished()) {
+        RtcError error = createTransportInternal();
         if (error != null && !error.isSuccess()) {
           // Codes 20102, 20300, 10053 and 20400 are reported as 20500. Codes 10052 and 10055 are
           // retried after 1000 ms for as long as they recur. Any other code is reported unchanged.
@@ -167,7 +169,7 @@ public class PubTransport extends BasePeerConnection {
       // Inside this lambda, `producers` is the parameter, which shadows the field. Elsewhere the
       // field has to be reached as `this.producers`.
       if (producers != null && !producers.isEmpty()) {
-        if (!isTransportReady()) {
+        if (!isEstablished()) {
           Logging.e(TAG, "pub-tracks, skip because of failure when creating pub-pc");
           return;
         }
@@ -284,7 +286,7 @@ public class PubTransport extends BasePeerConnection {
   }
 
   @Override
-  protected RtcError validate() {
+  protected RtcError createTransportInternal() {
     Logging.d(TAG, "pub-pc, createTransportInternal()");
     try {
       if (!createPeerConnection()) {
@@ -300,7 +302,7 @@ public class PubTransport extends BasePeerConnection {
 
       // 2. set localDescription
       Logging.d(TAG, "pub-pc, setLocalDescription");
-      Result res = setLocalDescription(result.value);
+      Result<Boolean> res = setLocalDescription(result.value);
       if (res.isFailed()) {
         return res.error;
       }
@@ -313,16 +315,16 @@ public class PubTransport extends BasePeerConnection {
       Logging.d(TAG, "pub-pc, sendPubPcMessage");
       JSONObject offerRequest = new JSONObject();
       JsonUtils.put(offerRequest, "sdp", offer);
-      Result<JSONObject> pubPcProcessor = requestSignal(SignalMethod.PUB_PC, offerRequest);
-      if (pubPcProcessor.isFailed()) {
-        return pubPcProcessor.error;
+      Result<JSONObject> pubPcResult = requestSignal(SignalMethod.PUB_PC, offerRequest);
+      if (pubPcResult.isFailed()) {
+        return pubPcResult.error;
       }
 
-      String pcid = pubPcProcessor.value.optString("pcid");
+      String pcid = pubPcResult.value.optString("pcid");
       if (TextUtils.isEmpty(pcid)) {
         return new RtcError(20400, "pub-pc, can't find pcid in response!");
       }
-      remoteSdp.parsePubPcResponse(pubPcProcessor.value.toString());
+      remoteSdp.parsePubPcResponse(pubPcResult.value.toString());
       // 5. wait pub-pc.onPeerConnectionConnected
       Logging.d(TAG, "pub-pc, create answer");
       SessionDescription sdp = remoteSdp.createAnswer();
@@ -355,17 +357,17 @@ public class PubTransport extends BasePeerConnection {
       }
 
       // 1. send pub-pc-restart request
-      JSONObject offerRequest = new JSONObject();
+      JSONObject restartRequest = new JSONObject();
       // Restart is keyed by the current hash, which is null once a disconnect has triggered a
       // reconnect.
-      JsonUtils.put(offerRequest, "pcid", getConnectionHash());
-      Result<JSONObject> pubPcProcessor = requestSignal(SignalMethod.PUB_PC_RESTART, offerRequest);
-      if (pubPcProcessor.isFailed()) {
-        return pubPcProcessor.error;
+      JsonUtils.put(restartRequest, "pcid", getConnectionHash());
+      Result<JSONObject> restartResult = requestSignal(SignalMethod.PUB_PC_RESTART, restartRequest);
+      if (restartResult.isFailed()) {
+        return restartResult.error;
       }
 
       Logging.d(TAG, "restart-ice, parse response");
-      remoteSdp.parseRestartResponse(pubPcProcessor.value.toString());
+      remoteSdp.parseRestartResponse(restartResult.value.toString());
 
       MediaConstraints constraints;
       // The offer's receive flags follow the kinds still published. Kinds other than AUDIO and
@@ -394,7 +396,7 @@ public class PubTransport extends BasePeerConnection {
       }
 
       Logging.d(TAG, "restart-ice, setLocalDescription");
-      Result res = setLocalDescription(result.value);
+      Result<Boolean> res = setLocalDescription(result.value);
       if (res.isFailed()) {
         return res.error;
       }
@@ -480,7 +482,7 @@ public class PubTransport extends BasePeerConnection {
 
       // 4. set localDescription.
       Logging.d(TAG, "pub-tracks, setLocalDescription");
-      Result res = setLocalDescription(result.value);
+      Result<Boolean> res = setLocalDescription(result.value);
       if (res.isFailed()) {
         return res.error;
       }
@@ -518,7 +520,7 @@ public class PubTransport extends BasePeerConnection {
       }
 
       // 8. record the published producers
-      List<Producer> report2server = new ArrayList<>();
+      List<Producer> published = new ArrayList<>();
       // A producer counts as published only if its entry has a localid and a trackid, has status
       // true, and matches a candidate. The rest keep their sender until recoverPeerConnection()
       // removes it. Success is returned even when no entry qualifies.
@@ -549,13 +551,13 @@ public class PubTransport extends BasePeerConnection {
 
         producer.setTrackId(trackId);
         producers.put(producer.getLocalId(), producer);
-        report2server.add(producer);
+        published.add(producer);
       }
 
       // republish() passes false, so re-adding after reconnect does not announce the producers
       // again.
-      if (report && null != listener && !report2server.isEmpty()) {
-        listener.onProducersAdded(report2server);
+      if (report && null != listener && !published.isEmpty()) {
+        listener.onProducersAdded(published);
       }
 
       return new RtcError(0, "pub-tracks successful.");
@@ -583,14 +585,14 @@ public class PubTransport extends BasePeerConnection {
 
       // 1. send un-pub-tracks message
       Logging.d(TAG, "unpub-tracks, sendUnPubTracksMessage");
-      JSONObject offerRequest = new JSONObject();
+      JSONObject unpubRequest = new JSONObject();
       JSONArray trackArray = new JSONArray();
       for (Producer producer : producersNeedUnpub) {
         trackArray.put(producer.toUnpubJson());
       }
 
-      JsonUtils.put(offerRequest, "tracks", trackArray);
-      Result<JSONObject> unpubTracks = requestSignal(SignalMethod.UNPUB_TRACKS, offerRequest);
+      JsonUtils.put(unpubRequest, "tracks", trackArray);
+      Result<JSONObject> unpubTracks = requestSignal(SignalMethod.UNPUB_TRACKS, unpubRequest);
       if (unpubTracks.isFailed()) {
         return unpubTracks.error;
       }
@@ -656,7 +658,7 @@ public class PubTransport extends BasePeerConnection {
 
       // 4. set local description
       Logging.d(TAG, "unpub-tracks, setLocalDescription");
-      Result res = setLocalDescription(result.value);
+      Result<Boolean> res = setLocalDescription(result.value);
       if (res.isFailed()) {
         return res.error;
       }
@@ -722,7 +724,7 @@ public class PubTransport extends BasePeerConnection {
   }
 
   @Override
-  protected void unpublish() {
+  protected void closeTransportInternal() {
     Logging.d(TAG, "pub-pc, closeTransportInternal()");
     if (TextUtils.isEmpty(getConnectionHash())) {
       return;
@@ -750,10 +752,10 @@ public class PubTransport extends BasePeerConnection {
   /**
    * Callers pass a producer's local id here, and it is compared with each sender's id.
    */
-  private RtpSender findRtpSender(List<RtpSender> senders, String trackId) {
+  private RtpSender findRtpSender(List<RtpSender> senders, String localId) {
     if (null != senders && !senders.isEmpty()) {
       for (RtpSender sender : senders) {
-        if (trackId.equals(sender.id())) {
+        if (localId.equals(sender.id())) {
           return sender;
         }
       }
@@ -785,7 +787,7 @@ public class PubTransport extends BasePeerConnection {
     List<SignalMethod> methods = Arrays.asList(
         SignalMethod.ON_PUB_PC_CONNECTED,
         SignalMethod.ON_PUB_PC_DISCONNECTED);
-    signalClient.addListener(new HashSet<>(methods), signalListener);
+    signalClient.register(new HashSet<>(methods), signalListener);
     peerConnection.setRemoteDescription(new SdpObserver() {
       @Override
       public void onCreateSuccess(SessionDescription sessionDescription) {
@@ -812,7 +814,7 @@ public class PubTransport extends BasePeerConnection {
     // The wait is capped at 6000 ms. On timeout neither field is set, and that case becomes error
     // 20300 below.
     latch.await(6000, TimeUnit.MILLISECONDS);
-    signalClient.removeListener(signalListener);
+    signalClient.unregister(signalListener);
     if (signal.value == null && signal.error == null) {
       signal.error = new RtcError(20300, "no pub-pc connected notification");
     }
@@ -838,7 +840,7 @@ public class PubTransport extends BasePeerConnection {
     // Statistics arrive asynchronously, one request per producer track. Producers without a track
     // are skipped.
     if (!peerConnection.getStats(reports -> {
-      QNStatisticsReport report = producer.parseStats(reports);
+      QNStatisticsReport report = producer.computeReport(reports);
       if (report == null) {
         return;
       }

@@ -21,6 +21,6 @@ final class PublishTask implements Runnable {
 
     @Override
     public void run() {
-        this.session.addConsumers2(this.tracks);
+        this.session.addConsumers(this.tracks);
     }
 }

@@ -12,11 +12,11 @@ import com.qiniu.droid.rtc.remote.StatsListener;
  * session's reporting code.
  */
 final class StatsReportObserver implements StatsObserver {
-    private final PeerSession peer;
+    private final PeerSession session;
     private final StatsListener listener;
 
     private StatsReportObserver(PeerSession session, StatsListener listener) {
-        this.peer = session;
+        this.session = session;
         this.listener = listener;
     }
 
@@ -27,8 +27,8 @@ final class StatsReportObserver implements StatsObserver {
     @Override
     public void onComplete(StatsReport[] reports) {
         QNStatisticsReport report = listener.computeReport(reports);
-        if (report != null && peer.listener != null) {
-            peer.listener.onStatisticsReport(report);
+        if (report != null && session.listener != null) {
+            session.listener.onStatisticsReport(report);
         }
     }
 }

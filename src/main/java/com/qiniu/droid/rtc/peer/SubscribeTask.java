@@ -22,6 +22,6 @@ final class SubscribeTask implements Runnable {
     @Override
     public void run() {
         // do subscribe
-        this.session.addConsumersInternal2(this.tracks);
+        this.session.addConsumersInternal(this.tracks);
     }
 }

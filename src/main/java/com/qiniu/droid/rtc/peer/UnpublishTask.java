@@ -21,6 +21,6 @@ final class UnpublishTask implements Runnable {
 
     @Override
     public void run() {
-        this.session.remoteRemoveConsumersInternal2(this.tracks);
+        this.session.remoteRemoveConsumersInternal(this.tracks);
     }
 }

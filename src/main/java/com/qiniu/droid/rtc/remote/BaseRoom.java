@@ -45,7 +45,7 @@ public class BaseRoom {
     /**
      * Reads the room token: code 0 when it names an app, a room and a user, which are then kept.
      */
-    protected RtcError validateRoomName(String roomToken) {
+    protected RtcError validateRoomToken(String roomToken) {
         String[] parts = roomToken == null ? new String[0] : roomToken.split(":");
         if (parts.length != 3) {
             return new RtcError(10001, "invalid room token");

@@ -1,13 +1,11 @@
 package com.qiniu.droid.rtc.remote;
 
-import com.qiniu.droid.rtc.QNStatisticsReport;
 import com.qiniu.droid.rtc.QNTrackInfo;
 import com.qiniu.droid.rtc.local.LocalTrack;
 import com.qiniu.droid.rtc.util.JsonUtils;
 
 import org.json.JSONObject;
 import org.webrtc.MediaStreamTrack;
-import org.webrtc.StatsReport;
 
 /**
  * A local track being published: its local id (also its media track's id), the track id the server
@@ -29,10 +27,6 @@ public class Producer extends RemoteTrack implements RemoteTrackInfo {
         mMaster = info.isMaster();
         mMuted = info.isMuted();
         track.setEnabled(!mMuted);
-    }
-
-    public String getId() {
-        return localId;
     }
 
     public String getLocalId() {
@@ -99,13 +93,6 @@ public class Producer extends RemoteTrack implements RemoteTrackInfo {
         JsonUtils.put(json, "trackid", mTrackId);
         JsonUtils.put(json, "muted", mMuted);
         return json;
-    }
-
-    /**
-     * The report for this track (null until a previous sample exists).
-     */
-    public QNStatisticsReport parseStats(StatsReport[] reports) {
-        return computeReport(reports);
     }
 
     public void release() {

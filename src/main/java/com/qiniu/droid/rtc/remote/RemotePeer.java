@@ -58,35 +58,35 @@ public class RemotePeer {
     }
 
     /**
-     * Listeners without a track id, kind or user id, or that belong to another user, are skipped.
-     * A new track is added to both the map and consumerListAdded. For a known track, the listener
-     * replaces the old one only when the stored version is non-empty and differs; the old one then
-     * goes to consumerListReplaced. consumerListReplaced must not be null if that can happen. In
-     * every accepted case the listener's mute flag is applied to the consumer that is kept.
+     * Consumers without a track id, kind or user id, or that belong to another user, are skipped.
+     * A new track is added to both the map and consumerListAdded. For a known track, the new
+     * consumer replaces the old one only when the stored version is non-empty and differs; the old
+     * one then goes to consumerListReplaced. consumerListReplaced must not be null if that can
+     * happen. In every accepted case the new consumer's mute flag is applied to the one kept.
      */
     public void addTracks(@NonNull List<StatsListener> source,
                              @NonNull List<StatsListener> consumerListAdded,
                              List<StatsListener> consumerListReplaced) {
         Logging.d("RemotePeer", "addConsumerList()");
 
-        for (StatsListener listener : source) {
-            String trackId = listener.getTrackId();
+        for (StatsListener newConsumer : source) {
+            String trackId = newConsumer.getTrackId();
             if (TextUtils.isEmpty(trackId)) {
                 Logging.w("RemotePeer", "skip, no track Id");
                 continue;
             }
 
-            if (listener.getTrackKind() == null) {
+            if (newConsumer.getTrackKind() == null) {
                 Logging.w("RemotePeer", "skip, no kind info");
                 continue;
             }
 
-            if (TextUtils.isEmpty(listener.getUserId())) {
+            if (TextUtils.isEmpty(newConsumer.getUserId())) {
                 Logging.w("RemotePeer", "skip, no user Id");
                 continue;
             }
 
-            if (!listener.getUserId().equals(getUserId())) {
+            if (!newConsumer.getUserId().equals(getUserId())) {
                 continue;
             }
 
@@ -95,22 +95,22 @@ public class RemotePeer {
             if (oldConsumer != null) {
                 String oldVersion = oldConsumer.getVersion();
                 // A consumer with a different version replaces the existing one
-                if (!TextUtils.isEmpty(oldVersion) && !oldVersion.equals(listener.getVersion())) {
-                    result = listener;
+                if (!TextUtils.isEmpty(oldVersion) && !oldVersion.equals(newConsumer.getVersion())) {
+                    result = newConsumer;
                     consumerListReplaced.add(oldConsumer);
                     Logging.d("RemotePeer", "replace old consumer " + oldConsumer.getTrackId() + ", version: " + oldVersion);
-                    consumerListAdded.add(listener);
+                    consumerListAdded.add(newConsumer);
                     consumers.put(trackId, result);
                 } else {
                     result = oldConsumer;
                 }
             } else {
-                result = listener;
+                result = newConsumer;
                 consumerListAdded.add(result);
                 consumers.put(trackId, result);
             }
 
-            if (listener.isMuted()) {
+            if (newConsumer.isMuted()) {
                 result.mute();
             } else {
                 result.unmute();
@@ -182,10 +182,10 @@ public class RemotePeer {
     }
 
     /**
-     * Runs only once; after it, or after remoteClose2, both close methods do nothing. Each
+     * Runs only once; after it, or after remoteClose, both close methods do nothing. Each
      * consumer gets close() and the map is emptied, while the id and user data stay as they are.
      */
-    public void release() {
+    public void close() {
         Logging.d("RemotePeer", "close()");
         if (closed) {
             return;
@@ -200,10 +200,10 @@ public class RemotePeer {
     }
 
     /**
-     * Same once-only guard as close2, which shares the closed flag, but each consumer gets
+     * Same once-only guard as close, which shares the closed flag, but each consumer gets
      * remoteClose() instead of close().
      */
-    public void reset() {
+    public void remoteClose() {
         Logging.d("RemotePeer", "remoteClose()");
         if (closed) {
             return;
@@ -245,9 +245,7 @@ public class RemotePeer {
 
     @Override
     public int hashCode() {
-        int result = 23;
-        result = HashUtils.hash(result, userId);
-        return result;
+        return HashUtils.hash(23, userId);
     }
 
     QNRTCUser toQNRTCUser() {

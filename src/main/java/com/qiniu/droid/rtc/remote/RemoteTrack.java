@@ -18,7 +18,6 @@ import java.util.Collection;
 import java.util.Map;
 
 import org.webrtc.StatsReport;
-import org.webrtc.VideoSink;
 
 /**
  * The remote video or audio track info.
@@ -88,10 +87,10 @@ public class RemoteTrack extends QNTrackInfo {
      */
     protected void clearRenderers() {
         if (videoRenderer != null) {
-            videoRenderer.setVideoSink((VideoSink) null);
+            videoRenderer.setVideoSink(null);
         }
         if (audioRenderer != null) {
-            audioRenderer.setAudioCallback((QNRemoteAudioCallback) null);
+            audioRenderer.setAudioCallback(null);
         }
     }
 
@@ -118,9 +117,7 @@ public class RemoteTrack extends QNTrackInfo {
 
     @Override
     public int hashCode() {
-        int result = 23;
-        result = HashUtils.hash(result, mTrackId);
-        return result;
+        return HashUtils.hash(23, mTrackId);
     }
 
     /**
@@ -179,7 +176,7 @@ public class RemoteTrack extends QNTrackInfo {
             return null;
         }
 
-        if (!isVideoReport(report) && !isAudioReport((report))) {
+        if (!isVideoReport(report) && !isAudioReport(report)) {
             return null;
         }
 
@@ -263,8 +260,7 @@ public class RemoteTrack extends QNTrackInfo {
      */
     private static int calcBitrate(long newBytes, long oldBytes, long interval) {
         int bitsPerByte = 8;
-        int bps = interval <= 0 ? (int) (newBytes * bitsPerByte * 1000) : (int) ((newBytes >= oldBytes ? (newBytes - oldBytes) * bitsPerByte * 1000 : newBytes * bitsPerByte * 1000) / interval);
-        return bps;
+        return interval <= 0 ? (int) (newBytes * bitsPerByte * 1000) : (int) ((newBytes >= oldBytes ? (newBytes - oldBytes) * bitsPerByte * 1000 : newBytes * bitsPerByte * 1000) / interval);
     }
 
     /**
@@ -273,11 +269,9 @@ public class RemoteTrack extends QNTrackInfo {
      * total is used instead. With both at 0 the float division yields NaN, which casts to 0.
      */
     private static int calcPacketLostRate(long newPacketsLost, long newPackets, long oldPacketsLost, long oldPackets) {
-        int rate;
         newPacketsLost = Math.max(0, newPacketsLost - oldPacketsLost);
-        float totalPackets = ((float) (newPackets - oldPackets)) <= 0 ? newPackets : newPackets - oldPackets;
-        rate = (int) (100 * (float) newPacketsLost / (newPacketsLost + totalPackets));
-        return rate;
+        float totalPackets = newPackets - oldPackets <= 0 ? newPackets : newPackets - oldPackets;
+        return (int) (100 * (float) newPacketsLost / (newPacketsLost + totalPackets));
     }
 
     /**

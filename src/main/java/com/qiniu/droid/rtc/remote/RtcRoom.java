@@ -62,9 +62,9 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
     final RoomListener roomListener;
 
     /**
-     * the name for room
+     * the room token the join was asked with
      */
-    private String roomName;
+    private String roomToken;
     /**
      * user's custom data
      */
@@ -99,8 +99,8 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         this.peerConnectionFactory = factory;
         this.signalingChannel = signalClient;
 
-        SessionDescriptionObserver sessionLister = new SessionDescriptionObserver();
-        this.authenticator = new RoomAuthenticator(sessionLister, peerConnectionFactory);
+        SessionDescriptionObserver sessionListener = new SessionDescriptionObserver();
+        this.authenticator = new RoomAuthenticator(sessionListener, peerConnectionFactory);
         this.eventRelay = new RoomEventRelay();
 
         HandlerThread workingThread = new HandlerThread("RTCRoom");
@@ -108,9 +108,9 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         this.handler = new Handler(workingThread.getLooper());
 
         Set<SignalMethod> signals = new HashSet<>(getSignalEvents());
-        // Subscribing comes last because onSignalEvent posts to handler, which must already exist
+        // Registering comes last because onSignalEvent posts to handler, which must already exist
         // when the first event arrives.
-        this.signalingChannel.subscribe(signals, this);
+        this.signalingChannel.register(signals, this);
     }
 
     private List<SignalMethod> getSignalEvents() {
@@ -161,7 +161,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
     public void destroy() {
         Logging.d(TAG, "destroy()");
         authenticator.destroy();
-        signalingChannel.unsubscribe(this);
+        signalingChannel.unregister(this);
         // Quitting the looper drops any tasks still pending. Posts made after destroy are never
         // run.
         handler.getLooper().quit();
@@ -171,8 +171,8 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
      * 通过id查找轨道
      */
     public Producer getTrackById(String trackId) {
-        // An empty or null id returns null. The search matches getTrackId, not the map key getId,
-        // so it scans every producer.
+        // An empty or null id returns null. The search matches getTrackId, not the map key
+        // getLocalId, so it scans every producer.
         if (TextUtils.isEmpty(trackId)) {
             return null;
         }
@@ -237,17 +237,17 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         return playersEmpty;
     }
 
-    public void joinRoom(String room, String userData) {
+    public void joinRoom(String roomToken, String userData) {
         Logging.d(TAG, "joinRoom()");
-        // State and the room name are set on the caller's thread before the work is posted, so
+        // State and the room token are set on the caller's thread before the work is posted, so
         // connect reads the new values.
         resetState();
-        this.roomName = room;
+        this.roomToken = roomToken;
         this.userData = userData;
 
         handler.post(() -> {
             // 加入房间上报
-            RoomStatistics.getInstance().reportJoinRoom(room);
+            RoomStatistics.getInstance().reportJoinRoom(roomToken);
             // A positive mockJoinDelay splits the join. For example, 2000 ms fires
             // onRoomConnecting at 1000 ms and connect at 2000 ms.
             if (mockJoinDelay > 0) {
@@ -269,12 +269,12 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
     }
 
     /**
-     * Runs on the room thread. An invalid room name or an unreachable server is reported as an
+     * Runs on the room thread. An invalid room token or an unreachable server is reported as an
      * error, and signaling is then never connected.
      */
     @WorkerThread
     final void connect() {
-        RtcError error = validateRoomName(roomName);
+        RtcError error = validateRoomToken(roomToken);
         if (error.getCode() != 0) {
             notifyError(error);
             return;
@@ -283,9 +283,9 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         // executeTime and connectTime bracket the reachability check, and both are sent in the
         // connect report.
         long executeTime = System.currentTimeMillis();
-        error = checkServerReachable(roomName);
+        error = checkServerReachable(roomToken);
         long connectTime = System.currentTimeMillis();
-        RoomStatistics.getInstance().reportConnectResult(executeTime, connectTime, error.getCode(), error.getMessage(), roomName, token);
+        RoomStatistics.getInstance().reportConnectResult(executeTime, connectTime, error.getCode(), error.getMessage(), roomToken, token);
         if (error.getCode() != 0) {
             notifyError(error);
             return;
@@ -319,7 +319,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         }
         Producer producer = new Producer(id, mediaTrack, localTrack);
         producer.setUserId(userId);
-        tracks.put(producer.getId(), producer);
+        tracks.put(producer.getLocalId(), producer);
 
         return producer;
     }
@@ -360,7 +360,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         }
 
         for (RemotePeer player : players.values()) {
-            player.release();
+            player.close();
         }
         players.clear();
 
@@ -408,11 +408,11 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         // The room is released before the cause is reported. The listener therefore gets
         // onRoomLeft first, then onKickedOut or onError.
         leaveRoom(LeaveReason.REMOTE);
-        String publisherId = json.optString("kickedid");
+        String kickedId = json.optString("kickedid");
         if (code == 10006) {
             Logging.d(TAG, "kicked out by server");
             if (roomListener != null) {
-                roomListener.onKickedOut(publisherId);
+                roomListener.onKickedOut(kickedId);
             }
         } else if (code == 10005) {
             Logging.d(TAG, "room closed by server");
@@ -478,14 +478,14 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
     }
 
     private void removePlayer(RemotePeer player) {
-        // Tracks are unpublished before the peer is reset. That way subscribe transports drop them
+        // Tracks are unpublished before the peer is closed. That way subscribe transports drop them
         // and onRemoteTracksUnpublished arrives before onRemoteUserLeft.
         List<StatsListener> consumers = player.getTracks();
         if (!consumers.isEmpty()) {
             removeTracksFromPlayer(player, consumers);
         }
 
-        player.reset();
+        player.remoteClose();
         players.remove(player.getUserId());
 
         if (roomListener != null) {
@@ -505,19 +505,19 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
     }
 
     private void addTracksToPlayer(RemotePeer player, List<StatsListener> trackProfiles) {
-        List<StatsListener> advanceTracks = new ArrayList<>();
+        List<StatsListener> addedTracks = new ArrayList<>();
         List<StatsListener> ignoredTracks = new ArrayList<>();
-        // The peer splits the profiles into advanceTracks, which are reported as published, and
+        // The peer splits the profiles into addedTracks, which are reported as published, and
         // ignoredTracks, which are reported as unpublished.
-        player.addTracks(trackProfiles, advanceTracks, ignoredTracks);
+        player.addTracks(trackProfiles, addedTracks, ignoredTracks);
 
         if (!ignoredTracks.isEmpty()) {
             notifyTracksUnpublished(player.getUserId(), ignoredTracks);
         }
 
-        if (!advanceTracks.isEmpty()) {
+        if (!addedTracks.isEmpty()) {
             if (roomListener != null) {
-                roomListener.onRemoteTracksPublished(player.getUserId(), new ArrayList<>(advanceTracks));
+                roomListener.onRemoteTracksPublished(player.getUserId(), new ArrayList<>(addedTracks));
             }
         }
     }
@@ -546,7 +546,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         // Only subscribe sessions hold remote tracks, so publish transports are skipped.
         for (BasePeerConnection transport : transports.values()) {
             if (transport instanceof PeerSession) {
-                ((PeerSession) transport).remoteRemoveConsumers2(tracks);
+                ((PeerSession) transport).remoteRemoveConsumers(tracks);
             }
         }
 
@@ -576,8 +576,6 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
 
 
     class SessionDescriptionObserver implements RoomAuthenticator.AuthListener {
-
-        private SessionDescriptionObserver() {}
 
         @Override
         public void onSdpCreated(@NonNull final SessionDescription sdp) {
@@ -704,7 +702,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
 
                 // Tracks the server lists for this user that no local publish transport holds are
                 // asked to be unpublished.
-                List<RemoteTrack> ignoreTracks = difference(trackProfiles, new ArrayList(trackSenders));
+                List<RemoteTrack> ignoreTracks = difference(trackProfiles, new ArrayList<>(trackSenders));
                 if (!ignoreTracks.isEmpty()) {
                     Logging.w(TAG, "unpub-tracks that local pub transport don't contains. " + trackProfiles.toString());
 
@@ -940,7 +938,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         @Override
         public void onProducersRemoved(List<Producer> unpubTracks) {
             for (Producer sendTrack : unpubTracks) {
-                tracks.remove(sendTrack.getId());
+                tracks.remove(sendTrack.getLocalId());
             }
             if (roomListener != null) {
                 roomListener.onLocalTracksUnpublished(new ArrayList<>(unpubTracks));
@@ -958,7 +956,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalErrorList
         public void onTracksRemoved(List<Producer> trackSenders) {
             for (Producer trackSender : trackSenders) {
                 trackSender.release();
-                tracks.remove(trackSender.getId());
+                tracks.remove(trackSender.getLocalId());
             }
         }
 

@@ -28,7 +28,7 @@ import org.webrtc.Logging;
  * <li>reply: {"id":n,"code":0,"error":"","data":{...}}: handed to the request's SignalErrorListener as
  * onSignalError(method, new RtcError(code, error), data); no reply within the timeout gives code 20102.</li>
  * <li>event: {"method":"&lt;wire name&gt;","data":{...}}: handed, on the reader thread, to every SignalListener
- * registered (register/addListener/subscribe) for that method.</li>
+ * registered (register) for that method.</li>
  * <li>connect(token) opens the connection and tells the state listener; disconnect() sends "disconnect"
  * and closes; close(false) drops the connection and connects again after 1 s, close(true) closes for good.</li>
  * </ul>
@@ -109,24 +109,8 @@ public class SignalClient {
         listeners.put(listener, methods);
     }
 
-    public void addListener(Set<SignalMethod> methods, SignalListener listener) {
-        register(methods, listener);
-    }
-
-    public void subscribe(Set<SignalMethod> methods, SignalListener listener) {
-        register(methods, listener);
-    }
-
     public void unregister(SignalListener listener) {
         listeners.remove(listener);
-    }
-
-    public void removeListener(SignalListener listener) {
-        unregister(listener);
-    }
-
-    public void unsubscribe(SignalListener listener) {
-        unregister(listener);
     }
 
     public void send(SignalMethod method, JSONObject data) {

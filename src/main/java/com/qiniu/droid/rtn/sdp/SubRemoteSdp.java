@@ -27,29 +27,29 @@ public class SubRemoteSdp extends RemoteSdp {
     /**
      * Releases the parameters.
      */
-    public void a() {
-        release();
+    public void release() {
+        super.release();
         mids.clear();
     }
 
     /**
      * Takes the sub-pc reply.
      */
-    public void a(String subPcResponse) {
+    public void parseSubPcResponse(String subPcResponse) {
         parseTransport(subPcResponse);
     }
 
     /**
      * Takes the sub-pc restart reply.
      */
-    public void b(String restartResponse) {
+    public void parseRestartResponse(String restartResponse) {
         parseTransport(restartResponse);
     }
 
     /**
      * Builds the offer for the given tracks json.
      */
-    public SessionDescription c(String tracksJson) {
+    public SessionDescription createOffer(String tracksJson) {
         StringBuilder sdp = sessionPart("actpass");
         JSONArray tracks;
         try {
