@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the native home screen. */
+/** The native home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the guild backend. */
+/** The guild backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPagesTest.PostingWebView.class)
 public class HuiZhangTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: room id/password, permissions, room check, room token, open the room. */
+/** Mic-link room entry: room id/password, permissions, room check, room token, open the room. */
 @RunWith(RobolectricTestRunner.class)
 public class LianMaiTest {
 

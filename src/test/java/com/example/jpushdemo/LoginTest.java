@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 log in, J2 the login screen's buttons, J3 change password. */
+/** Log in, the login screen's buttons, change password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -75,7 +75,7 @@ public class LoginTest {
     }
 
     @Test
-    public void loginJ1() {
+    public void emptyFieldsWrongPasswordSuccessThenAutoLogin() {
         AppServer.USERS.get("zhubo01").password = "123456";
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View button = a.findViewById(R.id.btn_login);
@@ -114,7 +114,7 @@ public class LoginTest {
 
     @Test
     @Config(shadows = WebPagesTest.PostingWebView.class)
-    public void buttonsJ2() throws Exception {
+    public void loginScreenButtons() throws Exception {
         AppServer.USERS.get("zhubo01").password = "12&34+5%6";
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.et_user_name, "zhubo01");
@@ -138,7 +138,7 @@ public class LoginTest {
     }
 
     @Test
-    public void updatePasswordJ3() {
+    public void updatePassword() {
         AppServer.USERS.get("zhubo02").password = "654321";
         UpdatePasswordActivity u = Robolectric.buildActivity(UpdatePasswordActivity.class).setup().get();
         View button = u.findViewById(R.id.btn_update_password);

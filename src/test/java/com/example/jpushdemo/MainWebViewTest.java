@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the main web page; J7: QR scan from it. */
+/** The main web page, and QR scan from it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWebViewTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static com.example.jpushdemo.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the room screen (binding socket, user grid, fans ranking, engine, timer, buttons, remote users, errors). */
+/** The room screen (binding socket, user grid, fans ranking, engine, timer, buttons, remote users, errors). */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
 

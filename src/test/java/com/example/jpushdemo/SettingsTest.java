@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10 settings: push switches kept and sent, log out. */
+/** Settings: push switches kept and sent, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -27,7 +27,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void settingsJ10() throws Exception {
+    public void pushSwitchesKeptAndSentThenLogOut() throws Exception {
         AppServer.USERS.get("zhubo01").password = "123456";
         LoginTest.login("zhubo01", "123456");
         AppServer.User user = AppServer.USERS.get("zhubo01");

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: version file, newer-version dialog, APK download with progress and install, "already newest". */
+/** Update check: version file, newer-version dialog, APK download with progress and install, "already newest". */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J5: the web pages of the home grid. */
+/** The web pages of the home grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPagesTest.PostingWebView.class)
 public class WebPagesTest {

@@ -19,7 +19,7 @@ import standin.AppServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: messages list, pull to refresh (server request, new items), load more. */
+/** Messages list, pull to refresh (server request, new items), load more. */
 @RunWith(RobolectricTestRunner.class)
 public class XiaoXiTest {
 

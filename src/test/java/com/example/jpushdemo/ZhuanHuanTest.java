@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: share text parse, cover and player, download into DCIM/Camera, clear, error dialogs. */
+/** The short-video converter: share text parse, cover and player, download into DCIM/Camera, clear, error dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ZhuanHuanTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static com.example.jpushdemo.TestSupport.waitFor;
 
-/** Jobs R1-R5 through QNRTCEngine as ActivityRoom drives it, against the signalling stand-in. */
+/** The engine through QNRTCEngine as ActivityRoom drives it, against the signalling stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
     private final List<Peer> peers = new ArrayList<>();
