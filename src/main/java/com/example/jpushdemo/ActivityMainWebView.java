@@ -385,7 +385,7 @@ public class ActivityMainWebView extends Activity {
             Log.d(TAG, "responseCode == " + status);
             String json = "";
 
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 String line;
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 while ((line = br.readLine()) != null) {
@@ -427,7 +427,7 @@ public class ActivityMainWebView extends Activity {
 
 
                 //取消自动登录
-                SharedPreferences sp = getSharedPreferences("User", 0);
+                SharedPreferences sp = getSharedPreferences("User", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
 
                 editor.putString("isauto", "2");

@@ -84,7 +84,7 @@ public class ActivityRoom extends Activity implements QNRTCEngineEventListener {
     private boolean mIsJoinedRoom = false;
     private List<QNTrackInfo> mLocalTrackList;
     private QNTrackInfo mLocalAudioTrack;
-    private android.widget.Toast mLogToast;
+    private Toast mLogToast;
 
     private GridView gridview_user;
     private ListView list_view_fans;

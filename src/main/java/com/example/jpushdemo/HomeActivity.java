@@ -610,7 +610,7 @@ public class HomeActivity extends Activity {
             int responseCode = c.getResponseCode();
             Log.d("tff","responseCode == "+responseCode);
             String msg = "";
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 //BufferedReader用于缓冲从字符输入流读取的文本，用以提高效率
                 //Reader：用于读取字符流的抽象类
                 //InputStreamReader：连接字节流和字符流，把字节流转换为字符流。
@@ -685,7 +685,7 @@ public class HomeActivity extends Activity {
             int responseCode = c.getResponseCode();
             Log.d("tff","responseCode == "+responseCode);
             String msg = "";
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 //BufferedReader用于缓冲从字符输入流读取的文本，用以提高效率
                 //Reader：用于读取字符流的抽象类
                 //InputStreamReader：连接字节流和字符流，把字节流转换为字符流。
@@ -915,7 +915,7 @@ public class HomeActivity extends Activity {
             int responseCode = c.getResponseCode();
             Log.d("tff","responseCode == "+responseCode);
             String msg = "";
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 //BufferedReader用于缓冲从字符输入流读取的文本，用以提高效率
                 //Reader：用于读取字符流的抽象类
                 //InputStreamReader：连接字节流和字符流，把字节流转换为字符流。
@@ -1016,7 +1016,7 @@ public class HomeActivity extends Activity {
             int responseCode = c.getResponseCode();
             Log.d("tff","responseCode == "+responseCode);
             String msg = "";
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 //BufferedReader用于缓冲从字符输入流读取的文本，用以提高效率
                 //Reader：用于读取字符流的抽象类
                 //InputStreamReader：连接字节流和字符流，把字节流转换为字符流。

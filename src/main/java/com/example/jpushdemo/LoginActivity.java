@@ -43,7 +43,7 @@ public class LoginActivity extends Activity {
         button_update_password = (Button) findViewById(R.id.btn_xiugai_mima);
 
         //读取保存的账号密码
-        SharedPreferences preferences = getSharedPreferences("User", 0);
+        SharedPreferences preferences = getSharedPreferences("User", MODE_PRIVATE);
         final String saved_name = preferences.getString("user_name", "");
         final String saved_password = preferences.getString("user_password", "");
         user_name.setText(saved_name);
@@ -137,7 +137,7 @@ public class LoginActivity extends Activity {
             int responseCode = connection.getResponseCode();
             Log.d("tff", "responseCode == " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 StringBuffer response = new StringBuffer();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
@@ -159,7 +159,7 @@ public class LoginActivity extends Activity {
                     GlobalData.monthincome = jsonObj.getString("monthincome");
                     GlobalData.fanxin_roomid = jsonObj.getString("fanxin_roomid");
 
-                    SharedPreferences.Editor editor = getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor.putString("user_name", name);
                     editor.putString("user_password", password);
                     editor.putString("isauto", "1");

@@ -116,12 +116,12 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
             }
         });
 
-        String switch_shouru2 = SheZhiActivity.this.getSharedPreferences("User", 0).getString("switch_shouru", "");
-        String switch_paihang2 = SheZhiActivity.this.getSharedPreferences("User", 0).getString("switch_paihang", "");
-        String switch_duanshiping2 = SheZhiActivity.this.getSharedPreferences("User", 0).getString("switch_duanshiping", "");
-        String switch_tuisong2 = SheZhiActivity.this.getSharedPreferences("User", 0).getString("switch_tuisong", "");
-        String switch_shijian2 = SheZhiActivity.this.getSharedPreferences("User", 0).getString("switch_shijian", "");
-        String switch_tuhaotuisong2 = SheZhiActivity.this.getSharedPreferences("User", 0).getString("switch_tuhaotuisong", "");
+        String switch_shouru2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).getString("switch_shouru", "");
+        String switch_paihang2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).getString("switch_paihang", "");
+        String switch_duanshiping2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).getString("switch_duanshiping", "");
+        String switch_tuisong2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).getString("switch_tuisong", "");
+        String switch_shijian2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).getString("switch_shijian", "");
+        String switch_tuhaotuisong2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).getString("switch_tuhaotuisong", "");
 
         if(switch_shouru2.equals("0")){
             switch_shouru.setChecked(false);
@@ -185,7 +185,7 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
                 GlobalData.user_password = "";
 
                 // 清空保存的密码并关闭自动登录
-                SharedPreferences.Editor editor = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                SharedPreferences.Editor editor = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                 editor.putString("user_password", GlobalData.user_password);
                 editor.putString("isauto", "2");
                 editor.commit();
@@ -469,12 +469,12 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
                 msg_name = "msg1";
                 if(isChecked){
                     msg_state = "1";
-                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor2.putString("switch_shouru", "1");
                     editor2.commit();
                 } else {
                     msg_state = "0";
-                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor2.putString("switch_shouru", "0");
                     editor2.commit();
                 }
@@ -486,12 +486,12 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
                 msg_name = "msg2";
                 if(isChecked){
                     msg_state = "1";
-                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor2.putString("switch_paihang", "1");
                     editor2.commit();
                 } else {
                     msg_state = "0";
-                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor2.putString("switch_paihang", "0");
                     editor2.commit();
                 }
@@ -503,12 +503,12 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
                 msg_name = "msg3";
                 if(isChecked){
                     msg_state = "1";
-                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor2.putString("switch_duanshiping", "1");
                     editor2.commit();
                 } else {
                     msg_state = "0";
-                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor2.putString("switch_duanshiping", "0");
                     editor2.commit();
                 }
@@ -520,12 +520,12 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
                 msg_name = "msg4";
                 if(isChecked){
                     msg_state = "1";
-                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor2.putString("switch_tuisong", "1");
                     editor2.commit();
                 } else {
                     msg_state = "0";
-                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor2.putString("switch_tuisong", "0");
                     editor2.commit();
                 }
@@ -537,12 +537,12 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
                 msg_name = "msg5";
                 if(isChecked){
                     msg_state = "1";
-                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor2.putString("switch_shijian", "1");
                     editor2.commit();
                 } else {
                     msg_state = "0";
-                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor2.putString("switch_shijian", "0");
                     editor2.commit();
                 }
@@ -554,12 +554,12 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
                 msg_name = "msg6";
                 if(isChecked){
                     msg_state = "1";
-                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor2.putString("switch_tuhaotuisong", "1");
                     editor2.commit();
                 } else {
                     msg_state = "0";
-                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", 0).edit();
+                    SharedPreferences.Editor editor2 = SheZhiActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
                     editor2.putString("switch_tuhaotuisong", "0");
                     editor2.commit();
                 }

@@ -122,7 +122,7 @@ public class UpdatePasswordActivity extends Activity {
 	        int responseCode = connection.getResponseCode();
 	        Log.d("tff", "responseCode == " + responseCode);
 	        
-	        if(responseCode == 200) {
+	        if(responseCode == HttpURLConnection.HTTP_OK) {
 	        	BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));  
 	        	while((line = reader.readLine()) != null) {  
 	                response.append(line + "\n");  
@@ -153,8 +153,8 @@ public class UpdatePasswordActivity extends Activity {
 	            				public void onClick(DialogInterface dialog, int which) {
 	            					if(which == DialogInterface.BUTTON_POSITIVE) {
 	            						Log.d("tff", "updatePassword which == DialogInterface.BUTTON_POSITIVE ");
-	            						UpdatePasswordActivity.this.getSharedPreferences("User", 0);
-	            						SharedPreferences.Editor editor = UpdatePasswordActivity.this.getSharedPreferences("User", 0).edit();
+	            						UpdatePasswordActivity.this.getSharedPreferences("User", MODE_PRIVATE);
+	            						SharedPreferences.Editor editor = UpdatePasswordActivity.this.getSharedPreferences("User", MODE_PRIVATE).edit();
 	            						editor.putString("user_name",GlobalData.user_name);
 	            						editor.putString("user_password",GlobalData.user_password);
 	            						editor.commit();

@@ -288,7 +288,7 @@ public class ZhuanHuanActivity extends Activity {
             int responseCode = connection.getResponseCode();
             Log.d("tff", "responseCode == " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 //获取服务器响应返回的输入流
                 //服务器返回给客户端的数据存放在HttpURLConnection对象中，可以通过getInputStream()方法获得服务器返回的输入流，
                 //然后就可以知道服务器端返回的数据了
