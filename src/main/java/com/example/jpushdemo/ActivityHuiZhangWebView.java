@@ -105,12 +105,12 @@ public class ActivityHuiZhangWebView extends Activity {
                 Log.d("tff", "onPageStarted --- url == " + url);
                 webview_url_current = url;
                 if(url.contains("kugou/public/index.php/clanapp/login/loginout")){
-                    GlobalData.isatuo = "2";
+                    GlobalData.isauto = "2";
                     GlobalData.user_password = "";
                     SharedPreferences preferences = getSharedPreferences("User", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("user_password", GlobalData.user_password);
-                    editor.putString("isauto", GlobalData.isatuo);
+                    editor.putString("isauto", GlobalData.isauto);
                     editor.commit();
                     Intent intent = new Intent(ActivityHuiZhangWebView.this, LoginActivity.class);
                     ActivityHuiZhangWebView.this.startActivity(intent);

@@ -17,7 +17,7 @@ public class GlobalData {
     public static String token = "";
     public static String user_name = "";
     public static String user_password = "";
-    public static String isatuo = "1";
+    public static String isauto = "1";
     public static String home_msg = "";
     public static String monthincome = "";
     public static String date = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());

@@ -181,7 +181,7 @@ public class SheZhiActivity extends Activity implements CompoundButton.OnChecked
                 }).start();
 
 
-                GlobalData.isatuo = "2";
+                GlobalData.isauto = "2";
                 GlobalData.user_password = "";
 
                 // 清空保存的密码并关闭自动登录

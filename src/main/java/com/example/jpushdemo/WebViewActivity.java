@@ -95,7 +95,7 @@ public class WebViewActivity extends Activity {
             webview_url = GlobalData.url_authenlication;
             title = "注 册 验 证";
 
-            GlobalData.isatuo = "2";
+            GlobalData.isauto = "2";
             SharedPreferences.Editor editor = getSharedPreferences("User", MODE_PRIVATE).edit();
             editor.putString("isauto", "2");
             editor.commit();
@@ -103,7 +103,7 @@ public class WebViewActivity extends Activity {
             webview_url = GlobalData.url_huizhang;
             title = "会 长 后 台";
 
-            GlobalData.isatuo = "2";
+            GlobalData.isauto = "2";
             SharedPreferences.Editor editor = getSharedPreferences("User", MODE_PRIVATE).edit();
             editor.putString("isauto", "2");
             editor.commit();
